@@ -93,6 +93,17 @@ public class AppDriver {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** Destroys the live activities, as leaving the app would. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.remove(i).pause().stop().destroy();
+        }
+    }
+
+    public ActivityController<? extends Activity> controller() {
+        return stack.get(stack.size() - 1);
+    }
+
     public boolean servicesRunning() {
         for (Thread t : services) {
             if (t.isAlive()) return true;
