@@ -1,5 +1,5 @@
 // Stand-in server for the servers this app talks to that can't be had here (the OBB file server
-// and its server list). One HTTP server on 127.0.0.1, each service under its own path, its data in
+// and its server list, the ad SDK's interstitial events server). One HTTP server on 127.0.0.1, each service under its own path, its data in
 // memory or in a folder it is given.
 package standin;
 
@@ -23,6 +23,8 @@ public class StandInServer {
     private final HttpServer server;
     private final File obbDir;
     private final List<String> mirrors = new ArrayList<String>();
+    private final List<String> eventBatches = new ArrayList<String>();
+    private volatile boolean eventsFailing;
 
     public StandInServer(int port, File obbDir) throws IOException {
         this.obbDir = obbDir;
@@ -31,6 +33,11 @@ public class StandInServer {
         server.createContext("/serverlist.json", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 serverList(ex);
+            }
+        });
+        server.createContext("/events", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                events(ex);
             }
         });
         server.createContext("/obb/", new HttpHandler() {
@@ -51,6 +58,16 @@ public class StandInServer {
     /** Another address the server list names beside this server's own. */
     public void addMirror(String url) {
         mirrors.add(url);
+    }
+
+    /** While failing, the events endpoint answers 500 and keeps nothing. */
+    public void setEventsFailing(boolean failing) {
+        eventsFailing = failing;
+    }
+
+    /** The event batches received so far, as posted. */
+    public synchronized List<String> eventBatches() {
+        return new ArrayList<String>(eventBatches);
     }
 
     public void start() {
@@ -76,6 +93,33 @@ public class StandInServer {
             urls.append("\\\\n").append(mirror);
         }
         send(ex, 200, "{\"obbFiles\":{\"urls\":\"" + urls + "\"}}");
+    }
+
+    private void events(HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            send(ex, 405, "POST only");
+            return;
+        }
+        String body = readBody(ex);
+        if (eventsFailing) {
+            send(ex, 500, "failing");
+            return;
+        }
+        synchronized (this) {
+            eventBatches.add(body);
+        }
+        send(ex, 200, "{\"status\":\"ok\"}");
+    }
+
+    static String readBody(HttpExchange ex) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in = ex.getRequestBody();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
     }
 
     private void obb(HttpExchange ex) throws IOException {
