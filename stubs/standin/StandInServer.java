@@ -1,5 +1,5 @@
 // Stand-in server for the servers this app talks to that can't be had here (the OBB file server
-// and its server list, the ad SDK's interstitial events server). One HTTP server on 127.0.0.1, each service under its own path, its data in
+// and its server list, the ad SDK's interstitial events server, the game-center API). One HTTP server on 127.0.0.1, each service under its own path, its data in
 // memory or in a folder it is given.
 package standin;
 
@@ -25,6 +25,7 @@ public class StandInServer {
     private final List<String> mirrors = new ArrayList<String>();
     private final List<String> eventBatches = new ArrayList<String>();
     private volatile boolean eventsFailing;
+    private final GameCenter gameCenter = new GameCenter();
 
     public StandInServer(int port, File obbDir) throws IOException {
         this.obbDir = obbDir;
@@ -40,6 +41,7 @@ public class StandInServer {
                 events(ex);
             }
         });
+        server.createContext("/mcgc/api.php", gameCenter);
         server.createContext("/obb/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 obb(ex);
@@ -58,6 +60,10 @@ public class StandInServer {
     /** Another address the server list names beside this server's own. */
     public void addMirror(String url) {
         mirrors.add(url);
+    }
+
+    public GameCenter gameCenter() {
+        return gameCenter;
     }
 
     /** While failing, the events endpoint answers 500 and keeps nothing. */

@@ -103,7 +103,7 @@ class MCGCRequest
     private String buildUrl()
     {
         final StringBuilder url = new StringBuilder();
-        url.append(API_URL);
+        url.append(MCGC.apiUrl());
 
         url.append("?");
         String delim = "";
@@ -245,5 +245,5 @@ class MCGCRequest
     private final Map<String, String> mPostParams = new Hashtable<String, String>();
     private ResponseCallback mCallback;
 
-    private static final String API_URL = "http://api.example/api.php";
+    static final String API_URL = "http://api.example/api.php";
 }
