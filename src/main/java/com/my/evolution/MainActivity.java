@@ -1,9 +1,11 @@
 package com.my.evolution;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.example.games.basegameutils.GameHelper;
 import com.my.AppResources;
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +15,8 @@ import com.unity3d.player.UnityPlayer;
 public class MainActivity extends Activity {
     private static final String TAG = "EVO_MainActivity";
     private static boolean mIsRunning = false;
+    private GameHelper mHelper;
+    private GoogleGameSaver mGameSaver;
 
     public static boolean isRunning() {
         return mIsRunning;
@@ -28,6 +32,48 @@ public class MainActivity extends Activity {
         UnityPlayer.currentActivity = this;
         AppResources.context = getApplicationContext();
         setContentView(new UnityPlayer(this));
+
+        mHelper = new GameHelper(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT);
+        mHelper.setup(new GameHelper.GameHelperListener() {
+            @Override
+            public void onSignInFailed() {
+                Log.w(TAG, "Google sign-in failed");
+            }
+
+            @Override
+            public void onSignInSucceeded() {
+                Log.i(TAG, "Google sign-in succeeded");
+            }
+        });
+        mGameSaver = new GoogleGameSaver(this, mHelper);
+        mGameSaver.createGoogleApiWrapper(new DriveChangeCallback() {
+        });
+        mGameSaver.createRequestsStub();
+    }
+
+    /**
+     * The game's scripts take their save requests' entry from here.
+     */
+    public UnityRequestsStub getRequestsStub() {
+        return mGameSaver.getRequestsStub();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mHelper.onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mHelper.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mGameSaver.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
