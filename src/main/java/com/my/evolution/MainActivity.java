@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.google.example.games.basegameutils.GameHelper;
 import com.my.AppResources;
+import com.my.mcsocial.MCSLifecycle;
+import com.my.mcsocial.MCSocial;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -32,6 +34,8 @@ public class MainActivity extends Activity {
         UnityPlayer.currentActivity = this;
         AppResources.context = getApplicationContext();
         setContentView(new UnityPlayer(this));
+        MCSocial.init(this);
+        MCSLifecycle.onCreate(this);
 
         mHelper = new GameHelper(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_SNAPSHOT);
         mHelper.setup(new GameHelper.GameHelperListener() {
@@ -61,18 +65,21 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        MCSLifecycle.onStart(this);
         mHelper.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        MCSLifecycle.onStop(this);
         mHelper.onStop();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        MCSLifecycle.onActivityResult(this, requestCode, resultCode, data);
         mGameSaver.onActivityResult(requestCode, resultCode, data);
     }
 

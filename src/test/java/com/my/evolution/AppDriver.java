@@ -207,21 +207,46 @@ public class AppDriver {
         });
     }
 
-    /** Clicks the view with this id name on the top activity; false when it isn't shown. */
-    public boolean press(String idName) {
-        Activity a = top();
-        if (a == null) return false;
-        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
-        View v = id == 0 ? null : a.findViewById(id);
-        if (v == null || !v.isShown()) return false;
+    /** The window on top: a showing dialog, else the top activity's. */
+    public View root() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** Clicks the view with this id name, or the button with this text, on top; false when not shown. */
+    public boolean press(String name) {
+        View v = find(name);
+        if (v == null) return false;
         v.performClick();
         return true;
+    }
+
+    /** The shown view with this id name, or the shown button with this text, on top. */
+    public View find(String name) {
+        View root = root();
+        if (root == null) return null;
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        View v = id == 0 ? null : root.findViewById(id);
+        if (v == null) v = button(root, name);
+        return v != null && v.isShown() ? v : null;
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = button(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible views of the top activity, one a line. */
     public String screen() {
         StringBuilder out = new StringBuilder();
-        if (top() != null) texts(top().getWindow().getDecorView(), out);
+        if (root() != null) texts(root(), out);
         return out.toString();
     }
 
@@ -237,7 +262,7 @@ public class AppDriver {
     }
 
     public void screenshot(File file) throws Exception {
-        View root = top().getWindow().getDecorView();
+        View root = root();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -247,7 +272,7 @@ public class AppDriver {
         out.close();
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -93,17 +93,10 @@ public class StartRunner {
             while (System.currentTimeMillis() < end) {
                 boolean moved = driver.step();
                 show();
-                if (nextButton != null && isShown(nextButton)) return;
+                if (nextButton != null && driver.find(nextButton) != null) return;
                 if (!moved && !driver.servicesRunning() && !driver.step()) return;
                 AppDriver.sleep(20);
             }
-        }
-
-        private boolean isShown(String idName) {
-            Activity a = driver.top();
-            if (a == null) return false;
-            android.view.View v = a.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()));
-            return v != null && v.isShown();
         }
 
         private void show() throws Exception {
