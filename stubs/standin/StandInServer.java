@@ -1,5 +1,6 @@
 // Stand-in server for the servers this app talks to that can't be had here (the OBB file server
-// and its server list, the ad SDK's interstitial events server, the game-center API). One HTTP server on 127.0.0.1, each service under its own path, its data in
+// and its server list, the ad SDK's interstitial events server, the game-center API, the social
+// networks' HTTP APIs). One HTTP server on 127.0.0.1, each service under its own path, its data in
 // memory or in a folder it is given.
 package standin;
 
@@ -26,6 +27,7 @@ public class StandInServer {
     private final List<String> eventBatches = new ArrayList<String>();
     private volatile boolean eventsFailing;
     private final GameCenter gameCenter = new GameCenter();
+    private final SocialApis socialApis = new SocialApis();
 
     public StandInServer(int port, File obbDir) throws IOException {
         this.obbDir = obbDir;
@@ -42,6 +44,9 @@ public class StandInServer {
             }
         });
         server.createContext("/mcgc/api.php", gameCenter);
+        for (String host : SocialApis.HOSTS) {
+            server.createContext("/" + host + "/", socialApis);
+        }
         server.createContext("/obb/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 obb(ex);
@@ -64,6 +69,10 @@ public class StandInServer {
 
     public GameCenter gameCenter() {
         return gameCenter;
+    }
+
+    public SocialApis socialApis() {
+        return socialApis;
     }
 
     /** While failing, the events endpoint answers 500 and keeps nothing. */

@@ -41,6 +41,8 @@ class MCSConfig {
         List<ExternalSDK> readers = new ArrayList<ExternalSDK>();
         readers.add(new MCSFacebook.ExternalSDK());
         readers.add(new MCSVKontakte.ExternalSDK());
+        readers.add(new MCSMailRu.ExternalSDK());
+        readers.add(new MCSMyCom.ExternalSDK());
         return readers;
     }
 

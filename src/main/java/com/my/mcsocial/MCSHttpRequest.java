@@ -35,8 +35,17 @@ class MCSHttpRequest {
         }
     }
 
+    /**
+     * With the setting mcsocial.httpBase (a system property), an https address goes to that base
+     * instead, under the original host's name: https://host/path becomes base/host/path.
+     */
+    static String address(String url) {
+        String base = System.getProperty("mcsocial.httpBase");
+        return base != null && url.startsWith("https://") ? base + "/" + url.substring(8) : url;
+    }
+
     static String get(String url) throws IOException {
-        HttpRequestBase request = new HttpGet(url);
+        HttpRequestBase request = new HttpGet(address(url));
         return executeHttpRequest(request);
     }
 
@@ -61,7 +70,7 @@ class MCSHttpRequest {
     }
 
     static String post(String url) throws IOException {
-        HttpRequestBase request = new HttpPost(url);
+        HttpRequestBase request = new HttpPost(address(url));
         return executeHttpRequest(request);
     }
 
@@ -69,7 +78,7 @@ class MCSHttpRequest {
      * StringEntity(String) encodes with its own default charset and content type, not UTF-8 JSON.
      */
     static String post(String url, String body, String authorizationHeader) throws IOException {
-        HttpPost request = new HttpPost(url);
+        HttpPost request = new HttpPost(address(url));
         StringEntity entity = new StringEntity(body);
         request.setEntity(entity);
         request.setHeader("Authorization", authorizationHeader);

@@ -37,7 +37,7 @@ class MCSUrl {
     }
 
     String build() {
-        StringBuilder url = new StringBuilder(mBase);
+        StringBuilder url = new StringBuilder(MCSHttpRequest.address(mBase));
         String sep = mBase.contains("?") ? "&" : "?";
         try {
             for (Parameter p : mParams) {

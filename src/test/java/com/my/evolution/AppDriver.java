@@ -272,6 +272,43 @@ public class AppDriver {
         out.close();
     }
 
+    /**
+     * Plays the browser for the WebView on top: follows the page it was given at its server, and
+     * hands the address it is sent on to that starts with stopPrefix to the WebView's client, as a
+     * user signing in would. Returns that address.
+     */
+    public String browse(String stopPrefix) throws Exception {
+        android.webkit.WebView web = null;
+        String url = null;
+        for (int i = 0; i < 500 && (url == null || url.equals("about:blank")); i++) {
+            step();
+            web = root() == null ? null : webView(root());
+            url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            if (url == null) sleep(10);
+        }
+        while (!url.startsWith(stopPrefix)) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String next = c.getHeaderField("Location");
+            c.getInputStream().close();
+            if (next == null) throw new IllegalStateException("no redirect from " + url);
+            url = next;
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        return url;
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -61,7 +61,10 @@ public class StartRunner {
             writeRandom(new File(obbData, "main.obb"), 24 * 1024 * 1024);
             writeRandom(new File(obbData, "patch.obb"), 2 * 1024 * 1024);
             StandInServer server = new StandInServer(StandInServer.port(), obbData);
+            server.socialApis().addMailRuApp("700001", "mailru-private-key");
+            server.socialApis().addMyComClient("evolution-client", "mycom-client-secret");
             server.start();
+            System.setProperty("mcsocial.httpBase", server.baseUrl());
             System.out.println("Stand-in server at " + server.baseUrl());
             try {
                 driver = new AppDriver().storage(free);
