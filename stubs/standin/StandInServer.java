@@ -28,6 +28,7 @@ public class StandInServer {
     private volatile boolean eventsFailing;
     private final GameCenter gameCenter = new GameCenter();
     private final SocialApis socialApis = new SocialApis();
+    private final TwitterApi twitterApi = new TwitterApi();
 
     public StandInServer(int port, File obbDir) throws IOException {
         this.obbDir = obbDir;
@@ -44,6 +45,7 @@ public class StandInServer {
             }
         });
         server.createContext("/mcgc/api.php", gameCenter);
+        server.createContext("/api.twitter.com/", twitterApi);
         for (String host : SocialApis.HOSTS) {
             server.createContext("/" + host + "/", socialApis);
         }
@@ -73,6 +75,10 @@ public class StandInServer {
 
     public SocialApis socialApis() {
         return socialApis;
+    }
+
+    public TwitterApi twitterApi() {
+        return twitterApi;
     }
 
     /** While failing, the events endpoint answers 500 and keeps nothing. */

@@ -43,6 +43,8 @@ class MCSConfig {
         readers.add(new MCSVKontakte.ExternalSDK());
         readers.add(new MCSMailRu.ExternalSDK());
         readers.add(new MCSMyCom.ExternalSDK());
+        readers.add(new MCSTwitter.ExternalSDK());
+        readers.add(new MCSOdnoklassniki.ExternalSDK());
         return readers;
     }
 

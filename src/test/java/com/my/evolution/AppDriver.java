@@ -275,9 +275,14 @@ public class AppDriver {
     /**
      * Plays the browser for the WebView on top: follows the page it was given at its server, and
      * hands the address it is sent on to that starts with stopPrefix to the WebView's client, as a
-     * user signing in would. Returns that address.
+     * user signing in would; on a page, the user picks the link with the id {@code choice}. Returns
+     * that address.
      */
     public String browse(String stopPrefix) throws Exception {
+        return browse(stopPrefix, "allow");
+    }
+
+    public String browse(String stopPrefix, String choice) throws Exception {
         android.webkit.WebView web = null;
         String url = null;
         for (int i = 0; i < 500 && (url == null || url.equals("about:blank")); i++) {
@@ -290,7 +295,10 @@ public class AppDriver {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
             String next = c.getHeaderField("Location");
-            c.getInputStream().close();
+            java.util.Scanner scanner = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            String page = scanner.hasNext() ? scanner.next() : "";
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("id=\"" + choice + "\" href=\"([^\"]+)\"").matcher(page);
+            if (next == null && link.find()) next = link.group(1);
             if (next == null) throw new IllegalStateException("no redirect from " + url);
             url = next;
         }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInServer;
+import standin.TwitterApi;
 
 /**
  * The app's start: launches LauncherActivity under Robolectric as Android would, with the stand-in
@@ -63,8 +64,10 @@ public class StartRunner {
             StandInServer server = new StandInServer(StandInServer.port(), obbData);
             server.socialApis().addMailRuApp("700001", "mailru-private-key");
             server.socialApis().addMyComClient("evolution-client", "mycom-client-secret");
+            server.twitterApi().addApp("evolution-consumer-key", "evolution-consumer-secret");
             server.start();
             System.setProperty("mcsocial.httpBase", server.baseUrl());
+            TwitterApi.pointTwitter4jAt(server.baseUrl());
             System.out.println("Stand-in server at " + server.baseUrl());
             try {
                 driver = new AppDriver().storage(free);
