@@ -1,6 +1,7 @@
 // Stand-in for the social networks' HTTP APIs that the social SDK calls (sign-in services, not to
 // be had here): Mail.ru (authorization page, oauth/token, the REST platform API with its sig
-// check) and My.com (authorization page, token, check). Users, tokens and posts are held in
+// check), My.com (authorization page, token, check) and Google's people list (the people the
+// token's account sees, from the Play services stand-in's own data). Users, tokens and posts are held in
 // memory. Each service is served under its original host name: /<host>/<path>.
 package standin;
 
@@ -26,7 +27,8 @@ import org.json.JSONObject;
 public class SocialApis implements HttpHandler {
     /** The device's Mail.ru user, who signs in on the authorization page, and friends. */
     public static final String MAILRU_ME = "1001";
-    static final String[] HOSTS = {"connect.mail.ru", "appsmail.ru", "www.appsmail.ru", "account.my.com", "o2-ac.my.com"};
+    static final String[] HOSTS = {"connect.mail.ru", "appsmail.ru", "www.appsmail.ru", "account.my.com", "o2-ac.my.com",
+            "www.googleapis.com"};
 
     private final Map<String, String> mailRuApps = new HashMap<String, String>();
     private final Map<String, JSONObject> mailRuUsers = new LinkedHashMap<String, JSONObject>();
@@ -99,6 +101,15 @@ public class SocialApis implements HttpHandler {
                     json(ex, myComToken(ex.getRequestHeaders().getFirst("Authorization"), p));
                 } else if (path.startsWith("/o2-ac.my.com/check")) {
                     json(ex, myComCheck(p));
+                } else if (path.equals("/www.googleapis.com/plus/v1/people/me/people/visible")) {
+                    String account = com.google.android.gms.auth.GoogleAuthUtil.accountForToken(p.get("access_token"));
+                    if (account == null) {
+                        StandInServer.send(ex, 401, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
+                        return;
+                    }
+                    JSONArray items = new JSONArray();
+                    for (String id : com.google.android.gms.plus.People.visibleIds(account)) items.put(new JSONObject().put("id", id));
+                    json(ex, new JSONObject().put("items", items));
                 } else {
                     StandInServer.send(ex, 404, "not found");
                 }

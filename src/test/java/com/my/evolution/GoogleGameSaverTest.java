@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GoogleGameSaverTest {
     private final AppDriver driver = new AppDriver();
     private MainActivity main;
+    private final String account = "player" + System.nanoTime() + "@example.com";
 
     /** The game script's callback. */
     private class Reply implements ResponseCallback {
@@ -53,7 +54,7 @@ public class GoogleGameSaverTest {
 
     private void start(boolean signedIn) {
         if (signedIn) {
-            shadowOf(AccountManager.get(driver.app)).addAccount(new Account("player" + System.nanoTime() + "@example.com", GoogleApiClient.ACCOUNT_TYPE));
+            shadowOf(AccountManager.get(driver.app)).addAccount(new Account(account, GoogleApiClient.ACCOUNT_TYPE));
         }
         main = (MainActivity) driver.launch(MainActivity.class);
     }
@@ -64,8 +65,8 @@ public class GoogleGameSaverTest {
     }
 
     private GoogleApiClient client() {
-        GoogleApiClient client = new GoogleApiClient.Builder(driver.app).build();
-        client.connect();
+        GoogleApiClient client = new GoogleApiClient.Builder(driver.app).setAccountName(account).build();
+        client.blockingConnect();
         return client;
     }
 

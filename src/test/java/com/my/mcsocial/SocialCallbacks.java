@@ -19,7 +19,7 @@ class SocialCallbacks implements MCSocial.LoginCallback, MCSocial.UserCallback, 
         this.driver = driver;
     }
 
-    private void set(Object v) {
+    void set(Object v) {
         value = v;
         done = true;
     }

@@ -2,6 +2,8 @@
 // Google API client signed in while the activity is started.
 package com.google.example.games.basegameutils;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -19,8 +21,11 @@ public class GameHelper {
     private final GoogleApiClient mClient;
     private GameHelperListener mListener;
 
+    /** Signs in with the device's first Google account. */
     public GameHelper(Activity activity, int clientsToUse) {
-        mClient = new GoogleApiClient.Builder(activity).build();
+        Account[] accounts = AccountManager.get(activity).getAccountsByType(GoogleApiClient.ACCOUNT_TYPE);
+        mClient = new GoogleApiClient.Builder(activity)
+                .setAccountName(accounts.length > 0 ? accounts[0].name : null).build();
     }
 
     public void setup(GameHelperListener listener) {
@@ -28,7 +33,7 @@ public class GameHelper {
     }
 
     public void onStart(Activity activity) {
-        if (mClient.connect()) {
+        if (mClient.blockingConnect()) {
             mListener.onSignInSucceeded();
         } else {
             mListener.onSignInFailed();
