@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,9 +72,9 @@ public class GameCenter implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Map<String, String> params = new TreeMap<String, String>();
-        parse(ex.getRequestURI().getRawQuery(), params);
+        StandInServer.parse(ex.getRequestURI().getRawQuery(), params);
         if ("POST".equals(ex.getRequestMethod())) {
-            parse(StandInServer.readBody(ex), params);
+            StandInServer.parse(StandInServer.readBody(ex), params);
         }
         String body;
         try {
@@ -95,14 +94,6 @@ public class GameCenter implements HttpHandler {
         StandInServer.send(ex, 200, body);
     }
 
-    private static void parse(String text, Map<String, String> into) throws IOException {
-        if (text == null || text.isEmpty()) return;
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq < 0) continue;
-            into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
 
     static String md5(String text) {
         try {

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,8 +83,8 @@ public class SocialApis implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new TreeMap<String, String>();
-        parse(ex.getRequestURI().getRawQuery(), p);
-        if ("POST".equals(ex.getRequestMethod())) parse(StandInServer.readBody(ex), p);
+        StandInServer.parse(ex.getRequestURI().getRawQuery(), p);
+        if ("POST".equals(ex.getRequestMethod())) StandInServer.parse(StandInServer.readBody(ex), p);
         String path = ex.getRequestURI().getPath();
         try {
             synchronized (this) {
@@ -119,13 +118,6 @@ public class SocialApis implements HttpHandler {
         }
     }
 
-    private static void parse(String text, Map<String, String> into) throws IOException {
-        if (text == null || text.isEmpty()) return;
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
 
     private static void redirect(HttpExchange ex, String location) throws IOException {
         ex.getResponseHeaders().add("Location", location);
@@ -163,7 +155,7 @@ public class SocialApis implements HttpHandler {
         }
         JSONObject reply = new JSONObject();
         Map<String, String> fields = new HashMap<String, String>();
-        parse(mailRuTokens(uid), fields);
+        StandInServer.parse(mailRuTokens(uid), fields);
         for (Map.Entry<String, String> e : fields.entrySet()) reply.put(e.getKey(), e.getValue());
         reply.put("expires_in", mailRuTokenLifetime);
         return reply;

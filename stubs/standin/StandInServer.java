@@ -132,6 +132,18 @@ public class StandInServer {
         send(ex, 200, "{\"status\":\"ok\"}");
     }
 
+    /** Adds the pairs of a query string or form body, decoded. */
+    static void parse(String text, java.util.Map<String, String> into) throws IOException {
+        if (text == null || text.isEmpty()) return;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
     static String readBody(HttpExchange ex) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         java.io.InputStream in = ex.getRequestBody();

@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,15 +78,15 @@ public class TwitterApi implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/api.twitter.com/".length());
         Map<String, String> p = new HashMap<String, String>();
-        parse(ex.getRequestURI().getRawQuery(), p);
+        StandInServer.parse(ex.getRequestURI().getRawQuery(), p);
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         String body = "POST".equals(ex.getRequestMethod()) ? readLatin1(ex) : "";
-        if (contentType.startsWith("application/x-www-form-urlencoded")) parse(body, p);
+        if (contentType.startsWith("application/x-www-form-urlencoded")) StandInServer.parse(body, p);
         Map<String, String> oauth = new HashMap<String, String>();
         String authorization = ex.getRequestHeaders().getFirst("Authorization");
         if (authorization != null) {
             Matcher m = OAUTH_PARAM.matcher(authorization);
-            while (m.find()) oauth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+            while (m.find()) oauth.put(m.group(1), java.net.URLDecoder.decode(m.group(2), "UTF-8"));
         }
         try {
             synchronized (this) {
@@ -226,13 +225,6 @@ public class TwitterApi implements HttpHandler {
         return out.toString("ISO-8859-1");
     }
 
-    private static void parse(String text, Map<String, String> into) throws IOException {
-        if (text == null || text.isEmpty()) return;
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
 
     private static void form(HttpExchange ex, String body) throws IOException {
         ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
