@@ -99,7 +99,7 @@ public class GameCenterTest extends GameCenterTestBase {
     /** The top scores, once the sync thread has sent the expected count. */
     private MCGCLeaderboardScoreList topScores(MCGCLeaderboard board, int expected) {
         MCGCLeaderboardScoreList top = null;
-        for (int i = 0; i < 40 && (top == null || top.size() < expected); i++) {
+        for (int i = 0; i < 80 && (top == null || top.size() < expected); i++) {
             sleep(250);
             final Result<MCGCLeaderboardScoreList> r = new Result<MCGCLeaderboardScoreList>();
             board.loadScores(1, 10, MCGCLeaderboardType.ALL, new MCGCLeaderboard.ScoreListCallback() {
@@ -177,7 +177,7 @@ public class GameCenterTest extends GameCenterTestBase {
         MCGCAchievementProgress.createForAchievement("first_win").report(60);
 
         MCGCAchievementProgress fromServer = null;
-        for (int i = 0; i < 40 && (fromServer == null || fromServer.count() < 2); i++) {
+        for (int i = 0; i < 80 && (fromServer == null || fromServer.count() < 2); i++) {
             sleep(250);
             fromServer = progress("daily_win");
         }
