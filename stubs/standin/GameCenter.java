@@ -298,7 +298,7 @@ public class GameCenter implements HttpHandler {
         throw new Failure(-4, "unknown action " + action, null);
     }
 
-    private JSONObject requestFor(Map<String, String> p, long myId) throws Failure {
+    private JSONObject requestFor(Map<String, String> p) throws Failure {
         JSONObject req = requests.get(num(p, "req_id"));
         if (req == null) throw new Failure(-7, "no such request", null);
         return req;
@@ -338,7 +338,7 @@ public class GameCenter implements HttpHandler {
             }
             return list;
         }
-        JSONObject req = requestFor(p, myId);
+        JSONObject req = requestFor(p);
         boolean creator = req.getLong("user_id") == myId;
         if (action.equals("game_request_status")) return req;
         if (action.equals("game_request_delete")) {

@@ -135,7 +135,7 @@ public class Graph {
     }
 
     /** An app request sent to the given users, or to all friends when none is given. */
-    public synchronized Bundle appRequest(String token, Bundle params) throws JSONException {
+    public synchronized Bundle appRequest(Bundle params) throws JSONException {
         List<String> to = new ArrayList<String>();
         if (params.getString("to") != null) {
             for (String id : params.getString("to").split(",")) to.add(id.trim());

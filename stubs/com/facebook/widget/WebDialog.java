@@ -76,7 +76,7 @@ public class WebDialog extends Dialog {
                 try {
                     Bundle values;
                     if (request) {
-                        values = Graph.get().appRequest(Session.getActiveSession().getAccessToken(), params);
+                        values = Graph.get().appRequest(params);
                     } else {
                         values = new Bundle();
                         values.putString("post_id", Graph.get().post(Graph.ME, params));
