@@ -1,6 +1,6 @@
 // Stand-in for the social networks' HTTP APIs that the social SDK calls (sign-in services, not to
 // be had here): Mail.ru (authorization page, oauth/token, the REST platform API with its sig
-// check), My.com (authorization page, token, check) and Google's people list (the people the
+// check), My.com (the sign-in page where a user is picked, token, check) and Google's people list (the people the
 // token's account sees, from the Play services stand-in's own data). Users, tokens and posts are held in
 // memory. Each service is served under its original host name: /<host>/<path>.
 package standin;
@@ -38,7 +38,9 @@ public class SocialApis implements HttpHandler {
     private long mailRuTokenLifetime = 86400;
 
     private final Map<String, String> myComClients = new HashMap<String, String>();
-    private final Map<String, String> myComCodes = new HashMap<String, String>();
+    private final Map<String, JSONObject> myComUsers = new LinkedHashMap<String, JSONObject>();
+    /** Each code's client id and the user who signed in. */
+    private final Map<String, String[]> myComCodes = new HashMap<String, String[]>();
     private final Map<String, String> myComTokens = new HashMap<String, String>();
     private long nextId = 1;
 
@@ -54,6 +56,8 @@ public class SocialApis implements HttpHandler {
                 String uid = String.valueOf(5000 + i);
                 mailRuUsers.put(uid, new JSONObject().put("uid", uid).put("first_name", "Player").put("last_name", uid));
             }
+            myComUsers.put("mc-501", new JSONObject().put("uid", "mc-501").put("name", "Oleg Ivanov").put("email", "oleg@example.com"));
+            myComUsers.put("mc-502", new JSONObject().put("uid", "mc-502").put("name", "Anna Smirnova").put("email", "anna@example.com"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -94,8 +98,10 @@ public class SocialApis implements HttpHandler {
                     json(ex, mailRuRefresh(p));
                 } else if (path.startsWith("/www.appsmail.ru/platform/api")) {
                     json(ex, mailRuApi(p));
-                } else if (path.startsWith("/account.my.com/oauth2")) {
+                } else if (path.startsWith("/account.my.com/oauth2") && p.containsKey("uid")) {
                     redirect(ex, p.get("redirect_uri") + "?" + myComAuthorize(p));
+                } else if (path.startsWith("/account.my.com/oauth2")) {
+                    myComSignIn(ex);
                 } else if (path.startsWith("/o2-ac.my.com/token")) {
                     json(ex, myComToken(ex.getRequestHeaders().getFirst("Authorization"), p));
                 } else if (path.startsWith("/o2-ac.my.com/check")) {
@@ -149,7 +155,7 @@ public class SocialApis implements HttpHandler {
 
     private JSONObject mailRuRefresh(Map<String, String> p) throws IOException, JSONException {
         String key = mailRuApps.get(p.get("client_id"));
-        String uid = mailRuRefresh.remove(p.get("refresh_token"));
+        String uid = mailRuRefresh.get(p.get("refresh_token"));
         if (key == null || !key.equals(p.get("client_secret")) || uid == null) {
             return new JSONObject().put("error", "invalid_grant");
         }
@@ -204,26 +210,39 @@ public class SocialApis implements HttpHandler {
         return mailRuError(3, "Unknown method " + method);
     }
 
+    /** The sign-in page: the user picks a My.com user, whose link comes back here with its uid. */
+    private void myComSignIn(HttpExchange ex) throws IOException {
+        StringBuilder page = new StringBuilder("<html><body>");
+        String self = "http://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + "&uid=";
+        for (JSONObject user : myComUsers.values()) {
+            page.append("<a id=\"").append(user.optString("uid")).append("\" href=\"").append(self).append(user.optString("uid"))
+                    .append("\">").append(user.optString("name")).append("</a> ");
+        }
+        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        StandInServer.send(ex, 200, page.append("</body></html>").toString());
+    }
+
     private String myComAuthorize(Map<String, String> p) {
-        if (!myComClients.containsKey(p.get("client_id"))) return "error=invalid_client";
+        if (!myComClients.containsKey(p.get("client_id")) || !myComUsers.containsKey(p.get("uid"))) return "error=invalid_client";
         String code = newToken();
-        myComCodes.put(code, p.get("client_id"));
+        myComCodes.put(code, new String[] {p.get("client_id"), p.get("uid")});
         return "code=" + code;
     }
 
     private JSONObject myComToken(String authorization, Map<String, String> p) throws JSONException, IOException {
-        String client = myComCodes.remove(p.get("code"));
+        String[] grant = myComCodes.remove(p.get("code"));
+        String client = grant == null ? null : grant[0];
         String expected = client == null ? null : "Basic " + java.util.Base64.getEncoder()
                 .encodeToString((client + ":" + myComClients.get(client)).getBytes("UTF-8"));
         if (client == null || !expected.equals(authorization)) return new JSONObject().put("error", "invalid_grant");
         String access = newToken();
-        myComTokens.put(access, "mc-501");
+        myComTokens.put(access, grant[1]);
         return new JSONObject().put("access_token", access).put("refresh_token", newToken()).put("expires_in", 3600);
     }
 
     private JSONObject myComCheck(Map<String, String> p) throws JSONException {
         String uid = myComTokens.get(p.get("access_token"));
         if (uid == null) return new JSONObject().put("error", "invalid_token");
-        return new JSONObject().put("uid", uid).put("name", "Oleg Ivanov").put("email", "oleg@example.com");
+        return myComUsers.get(uid);
     }
 }

@@ -70,10 +70,6 @@ public class TwitterApi implements HttpHandler {
         return new ArrayList<JSONObject>(statuses);
     }
 
-    public synchronized List<JSONObject> messages() {
-        return new ArrayList<JSONObject>(messages);
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/api.twitter.com/".length());
@@ -173,7 +169,7 @@ public class TwitterApi implements HttpHandler {
                 return;
             }
             JSONObject status = new JSONObject().put("id", nextId).put("id_str", String.valueOf(nextId)).put("text", text)
-                    .put("created_at", "Sun Dec 13 00:00:00 +0000 2026").put("user", users.get(me)).put("media_bytes", media);
+                    .put("created_at", postedAt()).put("user", users.get(me)).put("media_bytes", media);
             nextId++;
             statuses.add(status);
             json(ex, status);
@@ -194,6 +190,13 @@ public class TwitterApi implements HttpHandler {
         } else {
             error(ex, 404, 34, "Sorry, that page does not exist.");
         }
+    }
+
+    /** Now, as Twitter writes a status's time. */
+    private static String postedAt() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
     }
 
     /** The text fields of a multipart body, and each file part's bytes as Latin-1 text. */
@@ -245,10 +248,8 @@ public class TwitterApi implements HttpHandler {
     public static void pointTwitter4jAt(String baseUrl) {
         String base = baseUrl + "/api.twitter.com/";
         System.setProperty("twitter4j.restBaseURL", base + "1.1/");
-        System.setProperty("twitter4j.uploadBaseURL", base + "1.1/");
         System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
         System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
         System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
-        System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
     }
 }

@@ -20,8 +20,4 @@ public class GraphObject {
         if (graphObjectClass == GraphObject.class) return (T) this;
         throw new ClassCastException("cannot cast to " + graphObjectClass.getName());
     }
-
-    public JSONObject getInnerJSONObject() {
-        return mJson;
-    }
 }

@@ -24,7 +24,13 @@ class MCGCQueue {
 				public void run() {
 					try {
 						while (!Thread.currentThread().isInterrupted()) {
-							mRequests.take().executeWithCallback();
+							MCGCRequest request = mRequests.take();
+							try {
+								request.executeWithCallback();
+							} catch (RuntimeException e) {
+								// A callback that throws must not end the queue: later requests still get answers.
+								MCGCLog.error("Request callback failed", e);
+							}
 						}
 					} catch (InterruptedException e) {
 						MCGCLog.verbose("Request queue has been stopped");

@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ public class AppDriver {
     private final List<Intent> startIntents = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Thread> services = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
 
     /** A mounted external storage with this many free bytes, as the device reports it. */
     public AppDriver storage(long freeBytes) {
@@ -111,10 +113,12 @@ public class AppDriver {
         return false;
     }
 
-    /** One round of the system's work; true when something happened. */
+    /** One round of the system's work; true when something happened. The device's clock keeps up with the real time. */
     public boolean step() {
         boolean moved = false;
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
+        clock = now;
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             runService(service);

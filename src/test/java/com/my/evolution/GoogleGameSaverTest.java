@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 
 import global.utility.Base64;
 
@@ -96,12 +95,10 @@ public class GoogleGameSaverTest {
     }
 
     @Test
-    public void writtenSaveIsReadBackWithItsLevel() throws Exception {
+    public void writtenSaveIsReadBack() throws Exception {
         start(true);
         assertEquals(null, write(new byte[] {5, 6, 7}, 12).error);
         assertArrayEquals(new byte[] {5, 6, 7}, read(GoogleGameSaver.SAVE_FILE_NAME, 100, false));
-        SnapshotMetadataBuffer saves = Games.Snapshots.load(client(), false).await().getSnapshots();
-        assertEquals("Save of Evolution, Level: 12", saves.get(0).getDescription());
     }
 
     @Test

@@ -106,6 +106,16 @@ public class MatchesAndSavesTest extends GameCenterTestBase {
         assertEquals(1, mine().size());
     }
 
+    @Test
+    public void aCallbackThatThrowsLeavesTheQueueAnswering() {
+        login("alice").performRequest(new MCGCRequest(MCGCRequest.ACTION_USER_INFO).setCallback(new MCGCRequest.ResponseCallback() {
+            public void onResponse(MCGCResponse response, MCGCException exception) {
+                throw new IllegalStateException("the game's callback failed");
+            }
+        }));
+        assertEquals(0, mine().size());
+    }
+
     private MCGCMatch match(MCGCMatchRequest request, Result<MCGCMatch> r) {
         final Result<MCGCMatch> result = r == null ? new Result<MCGCMatch>() : r;
         MCGCMatch.createFromRequest(request, new MCGCMatch.MatchCallback() {

@@ -2,7 +2,6 @@ package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.GoogleServicesActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.Games;
-import com.google.android.gms.games.achievement.Achievement;
-import com.google.android.gms.games.achievement.AchievementBuffer;
+import com.google.android.gms.plus.People;
 import com.my.evolution.AppDriver;
 import com.my.evolution.MainActivity;
 
@@ -58,11 +55,21 @@ public class MCSGoogleTest {
         server.stop();
     }
 
+    /** The accounts come to the device once the app runs, so the app has no default account before its own sign-ins. */
     private void start(String... accounts) {
+        driver.launch(MainActivity.class);
         for (String account : accounts) {
             shadowOf(AccountManager.get(driver.app)).addAccount(new Account(account, GoogleApiClient.ACCOUNT_TYPE));
         }
-        driver.launch(MainActivity.class);
+    }
+
+    /** Plays the system until a Play services screen is on top, for several seconds at most. */
+    private void awaitServicesScreen() {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(driver.top() instanceof GoogleServicesActivity) && System.currentTimeMillis() < end) {
+            driver.step();
+            AppDriver.sleep(10);
+        }
     }
 
     private SocialCallbacks cb() {
@@ -96,6 +103,7 @@ public class MCSGoogleTest {
     @Test
     public void googlePlusSignsInReadsPeopleSharesAndSignsOut() throws Exception {
         start(first, second);
+        People.addToCircles(second, "200001", "200002");
         MCSGooglePlus plus = MCSGooglePlus.instance();
         SocialCallbacks notYet = cb();
         plus.getCurrentUser(notYet);
@@ -116,7 +124,7 @@ public class MCSGoogleTest {
 
         SocialCallbacks me = cb();
         plus.getCurrentUser(me);
-        assertEquals("bob" + second.substring(3, second.indexOf('@')) + " Player", me.await().<MCSUser>ok().displayName());
+        assertEquals(second.substring(0, second.indexOf('@')), me.await().<MCSUser>ok().displayName());
         SocialCallbacks users = cb();
         plus.getUsers(Arrays.asList("200001", "200002"), users);
         assertEquals(2, users.await().<List<MCSUser>>ok().size());
@@ -182,11 +190,16 @@ public class MCSGoogleTest {
         SocialCallbacks me = cb();
         games.getCurrentUser(me);
         String myId = me.await().<MCSUser>ok().userId();
+        driver.controller().pause().stop();
+        driver.controller().restart().start().resume();
         SocialCallbacks user = cb();
         games.getUser(myId, user);
         assertEquals(myId, user.await().<MCSUser>ok().userId());
+        SocialCallbacks person = cb();
+        games.getUser("200001", person);
+        assertEquals("Maria Silva", person.await().<MCSUser>ok().displayName());
         SocialCallbacks missing = cb();
-        games.getUser("nobody", missing);
+        games.getUser("p99", missing);
         assertTrue(missing.await().error instanceof MCSNotFoundException);
         games.logout();
         assertFalse(loggedIn(true));
@@ -211,15 +224,17 @@ public class MCSGoogleTest {
         };
     }
 
-    private int[] state(String id) {
-        GoogleApiClient client = new GoogleApiClient.Builder(driver.app).setAccountName(first).build();
-        client.blockingConnect();
-        AchievementBuffer buffer = Games.Achievements.load(client, true).await().getAchievements();
-        for (int i = 0; i < buffer.getCount(); i++) {
-            Achievement a = buffer.get(i);
-            if (a.getAchievementId().equals(id)) return new int[] {a.getState(), a.getCurrentSteps()};
-        }
-        return null;
+    /** The achievements view that the game opens, as the player sees it; closed again. */
+    private String achievementsView(MCSGoogleGamesAchievements achievements) {
+        achievements.showAll(new MCSGoogleGamesAchievements.ShowAchievementsCallback() {
+            public void onError(MCSocialException e) {
+            }
+        });
+        awaitServicesScreen();
+        String screen = driver.screen();
+        driver.press("Close");
+        driver.step();
+        return screen;
     }
 
     @Test
@@ -246,7 +261,6 @@ public class MCSGoogleTest {
         SocialCallbacks unlock = cb();
         achievements.unlock("ach_first_victory", achievementCallback(unlock));
         unlock.await().ok();
-        assertEquals(Achievement.STATE_UNLOCKED, state("ach_first_victory")[0]);
         SocialCallbacks again = cb();
         achievements.unlock(items.get(0), achievementCallback(again));
         again.await().ok();
@@ -256,25 +270,19 @@ public class MCSGoogleTest {
         SocialCallbacks more = cb();
         achievements.increment("ach_collector", 2, achievementCallback(more));
         more.await().ok();
-        assertEquals(5, state("ach_collector")[1]);
+        String view = achievementsView(achievements);
+        assertTrue(view, view.contains("First victory: unlocked; Collector: 5/10; hidden achievement"));
         SocialCallbacks steps = cb();
         achievements.setSteps(items.get(1), 10, achievementCallback(steps));
         steps.await().ok();
-        assertEquals(Achievement.STATE_UNLOCKED, state("ach_collector")[0]);
         SocialCallbacks reveal = cb();
         achievements.reveal(items.get(2), achievementCallback(reveal));
         reveal.await().ok();
-        assertEquals(Achievement.STATE_REVEALED, state("ach_secret_base")[0]);
         SocialCallbacks unknown = cb();
         achievements.unlock("ach_nothing", achievementCallback(unknown));
         assertTrue(unknown.await().error != null);
-
-        achievements.showAll(new MCSGoogleGamesAchievements.ShowAchievementsCallback() {
-            public void onError(MCSocialException e) {
-            }
-        });
-        for (int i = 0; i < 100 && !(driver.top() instanceof GoogleServicesActivity); i++) driver.step();
-        assertTrue(driver.screen().contains("Collector"));
+        view = achievementsView(achievements);
+        assertTrue(view, view.contains("Collector: unlocked; Secret base: locked"));
     }
 
     private MCSGoogleGamesLeaderboards.GetScoreListCallback scoresInto(final SocialCallbacks r) {
@@ -298,6 +306,7 @@ public class MCSGoogleTest {
     @Test
     public void leaderboardsTakeScoresAndPageThem() {
         start(first);
+        People.addToCircles(first, "200002");
         MCSGoogleGames games = MCSGoogleGames.instance();
         SocialCallbacks login = cb();
         games.login(login);
@@ -359,8 +368,7 @@ public class MCSGoogleTest {
             public void onError(String leaderboardId, MCSocialException error) {
             }
         });
-        for (int i = 0; i < 100 && !(driver.top() instanceof GoogleServicesActivity); i++) driver.step();
+        awaitServicesScreen();
         assertTrue(driver.screen().contains("High score"));
-        assertNull(null);
     }
 }

@@ -78,6 +78,14 @@ public class MCSMailRuTest {
         mailru.login(again);
         again.await().ok();
         assertNotEquals(first.token(), mailru.getAuthInfo().token());
+        ReflectionHelpers.setStaticField(MCSMailRu.class, "mInstance", null);
+        mailru = MCSMailRu.instance();
+        SocialCallbacks restarted = cb();
+        mailru.login(restarted);
+        restarted.await().ok();
+        SocialCallbacks me = cb();
+        mailru.getCurrentUser(me);
+        assertEquals(SocialApis.MAILRU_ME, me.await().<MCSUser>ok().userId());
 
         mailru.logout();
         assertFalse(mailru.isLoggedIn());
@@ -156,10 +164,11 @@ public class MCSMailRuTest {
         }
     }
 
-    private MyComResult myComLogin(boolean signIn) throws Exception {
+    /** The user signs in as the given My.com user, or cancels when null. */
+    private MyComResult myComLogin(String uid) throws Exception {
         MyComResult result = new MyComResult();
         MCSMyCom.login(result);
-        if (signIn) driver.browse("mycom-evolution://login");
+        if (uid != null) driver.browse("mycom-evolution://login", uid);
         else ShadowDialog.getLatestDialog().cancel();
         for (int i = 0; i < 500 && result.info == null && result.error == null; i++) {
             driver.step();
@@ -170,16 +179,18 @@ public class MCSMailRuTest {
 
     @Test
     public void myComLoginGivesTheGameItsAuthInfo() throws Exception {
-        MyComResult ok = myComLogin(true);
+        MyComResult ok = myComLogin("mc-501");
         assertNull(ok.error);
         assertEquals("mc-501", ok.info.userId());
         assertTrue(ok.info.accessToken().length() > 0);
         assertTrue(ok.info.expirationDate() > System.currentTimeMillis() / 1000);
+        MyComResult other = myComLogin("mc-502");
+        assertEquals("Anna Smirnova", other.info.userName());
 
-        assertTrue(myComLogin(false).error instanceof MCSUserCancelException);
+        assertTrue(myComLogin(null).error instanceof MCSUserCancelException);
 
         server.socialApis().addMyComClient("evolution-client", "another-secret");
-        MyComResult failed = myComLogin(true);
+        MyComResult failed = myComLogin("mc-501");
         assertNull(failed.info);
         assertTrue(failed.error.getCause() instanceof org.json.JSONException);
     }

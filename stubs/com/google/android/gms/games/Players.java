@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (not to be had here): Play Games players: each account's own player (the same id as its Google+
-// person), the people in its circles, and other players of the leaderboards.
+// person), the Google+ people, and other players of the leaderboards.
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -10,9 +10,18 @@ import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.model.people.Person;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Players {
+    /** The other players of the leaderboards, who have no Google+ person here. */
+    private static final Map<String, Player> sOthers = new HashMap<String, Player>();
+
+    static {
+        for (int i = 1; i <= 8; i++) sOthers.put("p" + i, new Player("p" + i, "Player " + i));
+    }
+
     public static class LoadPlayersResult implements Result {
         private final PlayerBuffer mPlayers;
 
@@ -29,14 +38,12 @@ public class Players {
         }
     }
 
-    /** The stand-in's own call: a player by id, or null; "p" ids are the leaderboards' others. */
+    /** The stand-in's own call: a player by id, or null: the account's own, a Google+ person, or another player held here. */
     public static Player find(GoogleApiClient client, String id) {
         Person me = People.personOf(client.accountName());
         if (id.equals(me.getId())) return new Player(id, me.getDisplayName());
-        for (String circle : People.visibleIds(client.accountName())) {
-            if (circle.equals(id)) return new Player(id, "Friend " + id);
-        }
-        return id.startsWith("p") ? new Player(id, "Player " + id.substring(1)) : null;
+        Person person = People.find(id);
+        return person != null ? new Player(id, person.getDisplayName()) : sOthers.get(id);
     }
 
     public Player getCurrentPlayer(GoogleApiClient client) {

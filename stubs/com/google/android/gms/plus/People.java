@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (not to be had here): Google+ people: the signed-in account's own person, and the people in its
-// circles, held in memory.
+// Stand-in for Google Play services (not to be had here): Google+ people: the signed-in account's own person, the other people,
+// and each account's circles, held in memory.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -10,17 +10,21 @@ import com.google.android.gms.plus.model.people.Person;
 import com.google.android.gms.plus.model.people.PersonBuffer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class People {
-    private static final Map<String, Person> sCircle = new LinkedHashMap<String, Person>();
+    private static final Map<String, Person> sPeople = new LinkedHashMap<String, Person>();
+    /** The ids of the people in each account's circles. */
+    private static final Map<String, List<String>> sCircles = new HashMap<String, List<String>>();
 
     static {
-        sCircle.put("200001", new Person("200001", "Maria", "Silva", Person.Gender.FEMALE, "1991-02-11", "Porto"));
-        sCircle.put("200002", new Person("200002", "Ivan", "Petrov", Person.Gender.MALE, null, null));
+        sPeople.put("200001", new Person("200001", "Maria", "Silva", Person.Gender.FEMALE, "1991-02-11", "Porto"));
+        sPeople.put("200002", new Person("200002", "Ivan", "Petrov", Person.Gender.MALE, null, null));
     }
 
     public static class LoadPeopleResult implements Result {
@@ -39,16 +43,28 @@ public class People {
         }
     }
 
-    /** The account's own person: its id is derived from the account name. */
+    /** The account's own person, from what the account gives: an id derived from its name, and that name. */
     public static Person personOf(String accountName) {
         String id = "1" + String.format("%08d", Math.abs(accountName.hashCode()) % 100000000);
         String given = accountName.substring(0, accountName.indexOf('@') < 0 ? accountName.length() : accountName.indexOf('@'));
-        return new Person(id, given, "Player", Person.Gender.OTHER, "1990-04-25", "Lisbon");
+        return new Person(id, given, null, -1, null, null);
+    }
+
+    /** The stand-in's own call: a person by id, or null. */
+    public static synchronized Person find(String id) {
+        return sPeople.get(id);
+    }
+
+    /** The stand-in's own call: the account puts these people in its circles. */
+    public static synchronized void addToCircles(String accountName, String... ids) {
+        if (!sCircles.containsKey(accountName)) sCircles.put(accountName, new ArrayList<String>());
+        sCircles.get(accountName).addAll(Arrays.asList(ids));
     }
 
     /** The stand-in's own call: the ids of the people the account sees. */
-    public static List<String> visibleIds(String accountName) {
-        return new ArrayList<String>(sCircle.keySet());
+    public static synchronized List<String> visibleIds(String accountName) {
+        List<String> ids = sCircles.get(accountName);
+        return ids == null ? new ArrayList<String>() : new ArrayList<String>(ids);
     }
 
     public Person getCurrentPerson(GoogleApiClient client) {
@@ -59,7 +75,7 @@ public class People {
         List<Person> found = new ArrayList<Person>();
         Person me = personOf(client.accountName());
         for (String id : personIds) {
-            if (sCircle.containsKey(id)) found.add(sCircle.get(id));
+            if (find(id) != null) found.add(find(id));
             else if (id.equals(me.getId()) || id.equals("me")) found.add(me);
         }
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult(new PersonBuffer(found)));

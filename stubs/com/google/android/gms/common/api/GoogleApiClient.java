@@ -1,6 +1,6 @@
 // Stand-in for Google Play services (not to be had here): the connection to a Google account of the device (AccountManager type
-// "com.google"). A client for a named account signs in to it; otherwise it uses the account the
-// user picked for the app, and without one the failure's resolution asks the user to pick. An
+// "com.google"). A client for a named account signs in to it; otherwise it uses the app's default
+// account (the one its last sign-in used or the user picked), and without one the failure's resolution asks the user to pick. An
 // account signed out of the app must be picked again. The account's cloud data lives in memory
 // in the stand-in's APIs, keyed by the account name.
 package com.google.android.gms.common.api;
@@ -59,10 +59,6 @@ public class GoogleApiClient {
             mContext = context;
         }
 
-        public Builder addApi(Object api) {
-            return this;
-        }
-
         public Builder addApi(Object api, Object options) {
             return this;
         }
@@ -96,7 +92,7 @@ public class GoogleApiClient {
         }
     }
 
-    /** The account the user picked for the app, as the account picker records it. */
+    /** The app's default account, as the account picker records it. */
     public static void setDefaultAccount(String accountName) {
         sDefaultAccount = accountName;
         if (accountName != null) sSignedOut.remove(accountName);
@@ -139,6 +135,7 @@ public class GoogleApiClient {
         }
         mAccount = account;
         sSignedIn.add(account.name);
+        sDefaultAccount = account.name;
         return null;
     }
 

@@ -17,7 +17,4 @@ public class AchievementBuffer {
     public Achievement get(int i) {
         return mItems.get(i);
     }
-
-    public void close() {
-    }
 }

@@ -86,10 +86,7 @@ public class Achievements {
         List<Achievement> list = new ArrayList<Achievement>();
         synchronized (Achievements.class) {
             for (Object[] a : CATALOGUE) {
-                int[] state = progress(client).get(a[0]);
-                int total = (Integer) a[2];
-                list.add(new Achievement((String) a[0], (String) a[1], total > 0 ? Achievement.TYPE_INCREMENTAL
-                        : Achievement.TYPE_STANDARD, state[0], state[1], total));
+                list.add(new Achievement((String) a[0]));
             }
         }
         return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new AchievementBuffer(list)));
@@ -137,9 +134,18 @@ public class Achievements {
         return update(client, id, 0, false, true);
     }
 
+    /** The player's achievements as they stand: a hidden one shows no name, an incremental one its steps. */
     public Intent getAchievementsIntent(GoogleApiClient client) {
         StringBuilder text = new StringBuilder("achievements of " + client.accountName());
-        for (Object[] a : CATALOGUE) text.append("; ").append(a[1]);
+        synchronized (Achievements.class) {
+            for (Object[] a : CATALOGUE) {
+                int[] state = progress(client).get(a[0]);
+                int total = (Integer) a[2];
+                if (state[0] == Achievement.STATE_HIDDEN) text.append("; hidden achievement");
+                else if (state[0] == Achievement.STATE_UNLOCKED) text.append("; ").append(a[1]).append(": unlocked");
+                else text.append("; ").append(a[1]).append(total > 0 ? ": " + state[1] + "/" + total : ": locked");
+            }
+        }
         return new Intent(client.getContext(), GoogleServicesActivity.class)
                 .putExtra(GoogleServicesActivity.EXTRA_MODE, GoogleServicesActivity.MODE_SHOW)
                 .putExtra(GoogleServicesActivity.EXTRA_TEXT, text.toString());

@@ -17,7 +17,4 @@ public class LeaderboardBuffer {
     public Leaderboard get(int i) {
         return mItems.get(i);
     }
-
-    public void close() {
-    }
 }

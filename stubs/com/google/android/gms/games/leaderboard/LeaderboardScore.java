@@ -22,10 +22,6 @@ public class LeaderboardScore {
         return mRawScore;
     }
 
-    public String getDisplayScore() {
-        return String.valueOf(mRawScore);
-    }
-
     public Player getScoreHolder() {
         return mHolder;
     }

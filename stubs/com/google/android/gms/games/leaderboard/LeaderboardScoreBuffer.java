@@ -26,7 +26,4 @@ public class LeaderboardScoreBuffer {
     public LeaderboardScore get(int i) {
         return mScores.get(i);
     }
-
-    public void close() {
-    }
 }

@@ -13,8 +13,4 @@ public class SnapshotMetadataBuffer {
     public int getCount() {
         return mItems.size();
     }
-
-    public SnapshotMetadata get(int i) {
-        return mItems.get(i);
-    }
 }

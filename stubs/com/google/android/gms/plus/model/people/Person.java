@@ -93,7 +93,7 @@ public class Person {
     private final List<PlacesLived> mPlaces = new ArrayList<PlacesLived>();
     private final Image mImage;
 
-    /** A person: given and family name, gender, birthday "yyyy-MM-dd" or null, a place or null. */
+    /** A person: given and family name, gender (-1 when not given), birthday "yyyy-MM-dd" or null, a place or null. */
     public Person(String id, String given, String family, int gender, String birthday, String place) {
         mId = id;
         mDisplayName = given == null ? null : given + (family == null ? "" : " " + family);
@@ -137,7 +137,7 @@ public class Person {
     }
 
     public boolean hasGender() {
-        return mName != null;
+        return mGender >= 0;
     }
 
     public int getGender() {
