@@ -75,7 +75,8 @@ public class People {
         List<Person> found = new ArrayList<Person>();
         Person me = personOf(client.accountName());
         for (String id : personIds) {
-            if (find(id) != null) found.add(find(id));
+            Person person = find(id);
+            if (person != null) found.add(person);
             else if (id.equals(me.getId()) || id.equals("me")) found.add(me);
         }
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult(new PersonBuffer(found)));

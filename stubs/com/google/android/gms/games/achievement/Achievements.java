@@ -84,11 +84,7 @@ public class Achievements {
 
     public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
         List<Achievement> list = new ArrayList<Achievement>();
-        synchronized (Achievements.class) {
-            for (Object[] a : CATALOGUE) {
-                list.add(new Achievement((String) a[0]));
-            }
-        }
+        for (Object[] a : CATALOGUE) list.add(new Achievement((String) a[0]));
         return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(new AchievementBuffer(list)));
     }
 
