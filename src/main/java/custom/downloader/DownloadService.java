@@ -97,7 +97,8 @@ public class DownloadService extends IntentService {
 				if (connection.getHeaderField("Content-Range") != null)
 				{
 					fileLength += temp.length();
-					totalBytes = (int)(totalBytes + fileLength);
+					if (totalBytes >= 0)
+						totalBytes = (int)(totalBytes + fileLength);
 
 					mTotalLoadedBytes += fileLength;
 
@@ -133,6 +134,8 @@ public class DownloadService extends IntentService {
 
 		        if(mIsStop)
 		        {
+					 output.close();
+					 input.close();
 					 stopSelf();
 		        	return false;
 		        }
@@ -156,7 +159,8 @@ public class DownloadService extends IntentService {
 
         File temp2 = new File(fileTemp);
 
-		if (fileLength == totalBytes && (temp2.exists() && temp2.length() > 0)) {
+		// A length of -1 means the server did not send one, so the whole stream is the file.
+		if ((totalBytes < 0 || fileLength == totalBytes) && (temp2.exists() && temp2.length() > 0)) {
             temp2.renameTo(file);
 
 			return true;

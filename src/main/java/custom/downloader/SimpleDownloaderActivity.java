@@ -77,6 +77,7 @@ public class SimpleDownloaderActivity extends Activity implements
 		mNotifyBuilder.setContentIntent(evoMainPendingIntent);
 		// The notification only appears when the activity is stopped, since onStart turns
 		// notifications off and onStop turns them on.
+		mNotifyBuilder.setOngoing(false);
 		showNotification("Completed", 100);
 
 		// Close the downloader
@@ -196,12 +197,18 @@ public class SimpleDownloaderActivity extends Activity implements
 		// Manage UI
 		showLoadingUI();
 
-		// Register for download status updates
+		// Register for download status updates, once however often the download starts
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
 				new IntentFilter(RECEIVE_DONWLOAD_STATUS));
 
 		String expansionFilePath = AppUtility
 				.getExpansionFilePath(this);
+		// getExpansionFilePath returns null when storage is not mounted.
+		if (expansionFilePath == null) {
+			onFailed();
+			return;
+		}
 		String mainObbPath = AppUtility
 				.getMainObbPath(this);
 		String patchObbPath = AppUtility.getPatchObbPath(this);
@@ -211,8 +218,7 @@ public class SimpleDownloaderActivity extends Activity implements
 		String patchTempObbPath = patchObbPath + ".download";
 
 		File expansionFileDir = new File(expansionFilePath);
-		// The directory is created before cleanup and space checks; getExpansionFilePath returns
-		// null when storage is not mounted, and new File(null) throws.
+		// The directory is created before cleanup and space checks.
 		expansionFileDir.mkdirs();
 
 		// Clean up old files and failed downloads
@@ -353,6 +359,8 @@ public class SimpleDownloaderActivity extends Activity implements
 		// progress layout instead of the confirm screen.
 		if (DownloadService.isRunning()) {
 			showLoadingUI();
+			LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
+					new IntentFilter(RECEIVE_DONWLOAD_STATUS));
 		}
 	}
 
@@ -364,6 +372,7 @@ public class SimpleDownloaderActivity extends Activity implements
 		// Leaving the screen stops the download; there is no background continuation past this
 		// activity.
 		DownloadService.stop();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		if (!mIsCompleted) {
 			hideNotification();
 		}

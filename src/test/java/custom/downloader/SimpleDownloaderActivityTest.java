@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -115,6 +117,10 @@ public class SimpleDownloaderActivityTest {
         driver.settle();
         assertTrue(driver.screen().startsWith(driver.app.getString(com.my.evolution.R.string.installer_download_failed)));
         assertTrue(driver.press("installerBtnOk"));
+        driver.settle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(driver.press("installerBtnOk"));
+        assertTrue(driver.screen().startsWith(driver.app.getString(com.my.evolution.R.string.installer_download_failed)));
     }
 
     @Test
@@ -152,6 +158,7 @@ public class SimpleDownloaderActivityTest {
         driver.settle();
         Notification done = shadowOf(nm).getNotification(SimpleDownloaderActivity.DOWNLOADING_NOTIFY_ID);
         assertEquals("Completed", shadowOf(done).getContentText());
+        assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(driver.top() instanceof MainActivity);
     }
 }

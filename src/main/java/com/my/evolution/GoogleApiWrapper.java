@@ -66,6 +66,9 @@ public class GoogleApiWrapper {
                             result.onError(e);
                             return;
                         }
+                        finally {
+                            contents.discard(helper_.getApiClient());
+                        }
                         Log.i(TAG, "GoogleApiWrapper.readExisting succeeded, id: " + file.getDriveId() + ", read: " + read);
                         result.onSuccess(buffer, read);
                     }

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -86,12 +88,18 @@ public class GoogleGameSaver {
                         .setDescription(desc)
                         .build();
 
-        // Commit the operation
+        // Commit the operation. Success is reported once the commit's result comes back.
+        final ResponseCallback callback = mSaveGame.callback;
         Games.Snapshots.commitAndClose(
-                mHelper.getApiClient(), snapshot, metadataChange);
-        // Success is reported as soon as the commit is queued. The commit result is never awaited,
-        // so a failed commit still reads as a success here.
-        mSaveGame.callback.onSuccess(new JSONObject());
+                mHelper.getApiClient(), snapshot, metadataChange).setResultCallback(new ResultCallback<Status>() {
+            @Override
+            public void onResult(Status status) {
+                if (status.isSuccess())
+                    callback.onSuccess(new JSONObject());
+                else
+                    callback.onError(new Exception("Error save! Status - " + status.getStatusMessage()));
+            }
+        });
         return snapshot.toString();
     }
 
@@ -148,6 +156,7 @@ public class GoogleGameSaver {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mSaveGame.callback.onError(e);
                         }
                     }
                 };
@@ -251,9 +260,10 @@ public class GoogleGameSaver {
 
             @Override
             protected void onPostExecute(Snapshots.OpenSnapshotResult result) {
-                // With the limit at 3, rounds 1 and 2 retry on their own. At round 3 the choice is
-                // given to the user.
-                if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+                // With the limit at 3, rounds 1 and 2 retry on their own. At round 3 a conflict that
+                // remains is given to the user.
+                if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES
+                        || result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
                     Snapshot openedSnapshot = processSnapshotOpenResult(requestCode, result, retryCount);
                 Log.d(TAG, "resolved snapshot conflict - snapshot is " + snapshot);
 
@@ -264,6 +274,7 @@ public class GoogleGameSaver {
                         Intent mIntent = new Intent("");
                         mIntent.putExtra("snapshotmeta",
                                 openedSnapshot.getMetadata().freeze());
+                        Games.Snapshots.discardAndClose(mHelper.getApiClient(), openedSnapshot);
                         // Feeds the resolved metadata back as if the chooser had returned. There
                         // is no "conflictId" extra, so this runs a plain save or load.
                         onActivityResult(requestCode, Activity.RESULT_OK, mIntent);
@@ -271,9 +282,9 @@ public class GoogleGameSaver {
                 } else {
                     ArrayList<Snapshot> snapshots =
                             new ArrayList<Snapshot>(2);
-                    snapshots.add(snapshot);
-                    snapshots.add(conflictSnapshot);
-                    selectSnapshotItem(requestCode, snapshots, conflictId, retryCount);
+                    snapshots.add(result.getSnapshot());
+                    snapshots.add(result.getConflictingSnapshot());
+                    selectSnapshotItem(requestCode, snapshots, result.getConflictId(), retryCount);
                 }
             }
         }.execute();
@@ -306,8 +317,10 @@ public class GoogleGameSaver {
 
                 Log.d(TAG, "opening from metadata - tesult is " + result.getStatus());
 
-                // The snapshot opened here is what gets committed as the resolution. A failed open
-                // makes getSnapshot null, and that null is passed on unchecked.
+                // The snapshot opened here is what gets committed as the resolution. A failed open is
+                // handed on as it is, so its error reaches the callback.
+                if (!result.getStatus().isSuccess())
+                    return result;
                 return (Snapshots.OpenSnapshotResult)Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
                                 result.getSnapshot()).await();
             }
@@ -432,6 +445,7 @@ public class GoogleGameSaver {
                     }
                 }else{
                     Log.e(TAG, "Error while loading: " + status);
+                    mSaveGame.callback.onError(new Exception("Error load! Status - " + GamesStatusCodes.getStatusString(status)));
                 }
 
 
@@ -446,8 +460,8 @@ public class GoogleGameSaver {
             protected void onPostExecute(Integer status) {
 
                 Log.i(TAG, "Snapshot loaded: " + status);
-                // Only these three statuses reach the user. Other failures are only logged, and
-                // the callback is not told.
+                // Only these three statuses reach the user as a toast. The callback has been told of
+                // every failure.
                 if (status == GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND) {
                     Log.i(TAG, "Error: Snapshot not found");
                     Toast.makeText(mActivity.getBaseContext(),"Error: Snapshot not found", Toast.LENGTH_SHORT).show();
@@ -481,6 +495,7 @@ public class GoogleGameSaver {
             Log.e(TAG,"readSavedGame exception ", e);
             mSaveGame.callback.onError(e);
         }
+        Games.Snapshots.discardAndClose(mHelper.getApiClient(), snapshot);
 
 
     }
@@ -511,6 +526,7 @@ public class GoogleGameSaver {
                 retval = true;
             }
         }
+        result.getSnapshots().release();
         return retval;
 
     }
@@ -553,6 +569,7 @@ public class GoogleGameSaver {
                 retval = true;
             }
         }
+        result.getSnapshots().release();
         return retval;
     }
 

@@ -106,7 +106,6 @@ public class MCGCAchievementProgress {
         MCGCSession session = MCGCSession.currentSession();
         LoadCallbackUiHelper callbackHelper = new LoadCallbackUiHelper(callback);
         if (forceReload) {
-            // Session is used without a null check here, unlike in fetchFromServer.
             loadFromServer(session, callbackHelper);
         } else {
             List<MCGCAchievementProgress> list = MCGCDatabaseHelper.readAchievementProgressList();
@@ -122,6 +121,10 @@ public class MCGCAchievementProgress {
 
     private static void loadFromServer(final MCGCSession session,
                                        final LoadCallbackUiHelper callback) {
+        if (session == null) {
+            callback.onLoaded(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
+            return;
+        }
         session.performRequest(new MCGCRequest("achievement_list")
                 .setCallback(new MCGCRequest.ResponseCallback() {
                     @Override
@@ -195,7 +198,7 @@ public class MCGCAchievementProgress {
             } else {
                 mCount = 1;
             }
-            if (mCount == 1) {
+            if (mCount == 1 && mUnlockTime == 0) {
                 // Unlock time is set only on first completion
                 mUnlockTime = MCGCUtils.unixTimestamp();
             }
@@ -240,7 +243,7 @@ public class MCGCAchievementProgress {
     /*package*/ void mergeWith(MCGCAchievementProgress savedProgress) {
         boolean updateData = false;
         // The saved record wins when it has more completions, or, on equal counts, more progress
-        // in the current run; unlock time is left unchanged.
+        // in the current run, and its unlock time comes with it.
         if (savedProgress.count() > count()) {
             updateData = true;
         } else if (savedProgress.count() == count()) {
@@ -251,6 +254,7 @@ public class MCGCAchievementProgress {
         if (updateData) {
             setCount(savedProgress.count());
             setProgress(savedProgress.progress());
+            setUnlockTime(savedProgress.unlockTime());
         }
     }
 

@@ -134,11 +134,12 @@ class MCGCDbPlayerTableHelper {
         if (socials != null && socials.length() != 0) {
             String[] arrSocials = socials.split("&");
             for (String social : arrSocials) {
-                // An entry without '=' leaves pair with one element, so pair[1] throws
-                // ArrayIndexOutOfBoundsException.
-                String[] pair = social.split("=");
+                // A social with no values is stored as "name=": its empty part is kept and read
+                // back as an empty list.
+                String[] pair = social.split("=", -1);
                 List<String> list = new ArrayList<>();
-                Collections.addAll(list, pair[1].split(","));
+                if (pair[1].length() > 0)
+                    Collections.addAll(list, pair[1].split(","));
                 // Hashtable rejects null keys and values, so fromString must not return null for a
                 // stored name.
                 socialHashtable.put(MCGCSocial.fromString(pair[0]), list);

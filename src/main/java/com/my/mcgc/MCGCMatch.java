@@ -391,9 +391,9 @@ public class MCGCMatch {
           } else {
             // The history response also refreshes this match's own fields before the turn list is
             // built.
-            fillWithJsonObject(response.dataAsObject());
-            // dataAsObject is called a second time here without a null check.
-            List<MCGCMatchTurn> turnList = MCGCMatchTurn.fromJsonArray(response.dataAsObject().optJSONArray("turns"));
+            JSONObject data = response.dataAsObject();
+            fillWithJsonObject(data);
+            List<MCGCMatchTurn> turnList = MCGCMatchTurn.fromJsonArray(data == null ? null : data.optJSONArray("turns"));
             callback.onLoaded(turnList, null);
           }
         } else {

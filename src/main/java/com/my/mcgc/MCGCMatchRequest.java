@@ -78,6 +78,7 @@ public class MCGCMatchRequest {
       }
       mKey = source.optString("key", mKey);
       mParam = source.optLong("param", mParam);
+      mTimeout = source.optInt("timeout", mTimeout);
       // The confirm flags and status change only when their keys are present, so an omitted flag
       // is not reset to false.
       if (source.has("confirm1")) {

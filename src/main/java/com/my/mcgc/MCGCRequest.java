@@ -146,13 +146,19 @@ class MCGCRequest
     private static String executeHttpRequest(HttpRequestBase request) throws IOException
     {
         final HttpClient httpClient = HttpClientFactory.getHttpClient();
-        final HttpResponse httpResponse = httpClient.execute(request);
+        try {
+            final HttpResponse httpResponse = httpClient.execute(request);
 
-        final HttpEntity entity = httpResponse.getEntity();
-        if (null != entity) {
-            return inputStreamToString(entity.getContent());
-        } else {
-            throw new IOException();
+            final HttpEntity entity = httpResponse.getEntity();
+            if (null != entity) {
+                return inputStreamToString(entity.getContent());
+            } else {
+                throw new IOException();
+            }
+        } finally {
+            // A client made for this request alone is closed with it.
+            if (httpClient != HttpClientFactory.customClient)
+                httpClient.getConnectionManager().shutdown();
         }
     }
 

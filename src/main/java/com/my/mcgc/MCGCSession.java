@@ -222,6 +222,7 @@ public class MCGCSession {
 					MCGCLog.verbose("Auth response: %s", response.toString());
 					if (response.isError()) {
 						MCGCLog.error("Fail to auth silently", response.getError());
+						mQueue.start();
 					} else {
 						parseAuthResponse(response);
 						saveSessionInfo();
@@ -229,6 +230,8 @@ public class MCGCSession {
 					}
 				} catch (Exception exception) {
 					MCGCLog.error("Fail to auth silently", exception);
+					// Requests still run with the stored token, so each one gets its own answer.
+					mQueue.start();
 				}
 			}
 			

@@ -97,13 +97,13 @@ class MCGCSyncThread {
 
 		@Override
 		public void run() {
-			// Stop clears mThread, so the loop also ends when the interrupt lands while not
-			// sleeping.
-			while (mThread != null && !mThread.isInterrupted()) {
+			// Each loop checks its own thread, so a later start() does not keep a stopped loop
+			// running.
+			while (!Thread.currentThread().isInterrupted()) {
 	        	final MCGCSession session = MCGCSession.currentSession();
 	        	
-	        	// Throws if no session has been started, since currentSession() may return null.
-	        	if (session.isValid()) {
+	        	// No session started yet means nothing to send.
+	        	if (session != null && session.isValid()) {
 		        	// post each current-player-based achievement change
 		        	for (MCGCDbHistoryTableHelper.Change change : MCGCDatabaseHelper.getAchievementChanges(session.getCurrentPlayerId())) {
 		        		sendAchievement(change, session);
@@ -125,6 +125,7 @@ class MCGCSyncThread {
 	                Thread.sleep(SLEEP_TIME_MS);
 	            } catch (InterruptedException e) {
 	            	MCGCLog.verbose("Sync thread has been stopped");
+	            	return;
 	            }
 			}
 		}

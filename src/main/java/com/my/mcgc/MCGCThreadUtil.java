@@ -19,9 +19,10 @@ class MCGCThreadUtil {
 	private static ThreadPoolExecutor mExecutor = new ThreadPoolExecutor(POOL_CORE_SIZE, POOL_MAX_SIZE,
 			POOL_ALIVE_TIME_SEC, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(25));
 
-	static void invokeInBackground(Runnable runnable) {
+	static synchronized void invokeInBackground(Runnable runnable) {
 		// When the queue is full the task is dropped after logging, so the execute() rejection
-		// exception is never thrown here; the check and execute are not atomic.
+		// exception is never thrown here; callers take turns, so no other task fills the queue
+		// between the check and execute.
 		if (mExecutor.getQueue().remainingCapacity() > 0) {
 			mExecutor.execute(runnable);
 			MCGCLog.verbose(String.format("Current pool size: %d. Active threads count: %d. Blocking queue remaining capacity: %d",

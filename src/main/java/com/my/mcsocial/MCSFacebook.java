@@ -321,12 +321,14 @@ public class MCSFacebook extends MCSocial {
                         // Hashtable because the cache is written on the request callback thread
                         // and read from whatever thread calls getUsers; a duplicate id keeps the
                         // last user.
-                        mFriends = new Hashtable<String, MCSUser>();
+                        // The cache is shown to getUsers only once it is full.
+                        Hashtable<String, MCSUser> cache = new Hashtable<String, MCSUser>();
                         for (GraphUser i : friends) {
                             MCSUser fbUser = MCSFbUser.fromGraphUser(i);
-                            mFriends.put(fbUser.userId(), fbUser);
+                            cache.put(fbUser.userId(), fbUser);
                             ids.add(fbUser.userId());
                         }
+                        mFriends = cache;
                         callback.onSuccess(MCSFacebook.this, ids);
                         MCSocialTracker.instance().sendFriends(MCSFacebook.this, ids.size(), null);
                     }

@@ -46,6 +46,8 @@ public class MCSGoogleGames extends MCSocial {
      */
     private volatile boolean mLoggingOut;
 
+    private String mAccountName;
+
     private MCSGoogleGames() {
         // The client is built for the current activity, or for the app context when there is none,
         // and uses the default account, since no account name has been chosen yet.
@@ -117,7 +119,7 @@ public class MCSGoogleGames extends MCSocial {
             public void execute(final GoogleApiClient apiClient, Handler handler) {
                 try {
                     // GoogleAuthUtil.getToken blocks, which is why this is a background operation.
-                    // Only the success result is posted back through the handler.
+                    // The result is posted back through the handler.
                     final String accessToken = GoogleAuthUtil.getToken(
                             MCSocial.getAppContext(),
                             Games.getCurrentAccountName(apiClient),
@@ -134,9 +136,16 @@ public class MCSGoogleGames extends MCSocial {
 
                     });
                 } catch (Exception e) {
-                    // Failures call the callback directly on the background thread, not through
-                    // the handler. Any exception, including a missing account name, ends in null.
-                    callback.onResult(null);
+                    // Any exception, including a missing account name, ends in null, also on the
+                    // UI thread.
+                    handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onResult(null);
+                        }
+
+                    });
                 }
             }
 
@@ -323,6 +332,7 @@ public class MCSGoogleGames extends MCSocial {
         // account it already has, is kept.
         if (accountName != null && accountName.length() > 0) {
             // Recreate api client with the given account name
+            mAccountName = accountName;
             mQueue.init(createApiClientBuilder(MCSLifecycle.currentActivity(), accountName));
         }
 
@@ -338,11 +348,12 @@ public class MCSGoogleGames extends MCSocial {
             public void onConnectionFailed(ConnectionResult result) {
                 if (result.hasResolution()) {
                     try {
-                        // If startResolutionForResult throws, the error is reported, but the
-                        // result listener below is still registered.
+                        // If startResolutionForResult throws, the error is reported and no result
+                        // listener is registered.
                         result.startResolutionForResult(MCSLifecycle.currentActivity(), RESOLUTION_REQUEST);
                     } catch (IntentSender.SendIntentException e) {
                         callback.onError(MCSGoogleGames.this, new MCSocialException(e));
+                        return;
                     }
 
                     MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
@@ -368,9 +379,7 @@ public class MCSGoogleGames extends MCSocial {
 
                     });
                 } else {
-                    // Unlike the other paths, this error is reported against
-                    // MCSGooglePlus.instance() rather than this object.
-                    callback.onError(MCSGooglePlus.instance(), new MCSGoogleConnectionException(result));
+                    callback.onError(MCSGoogleGames.this, new MCSGoogleConnectionException(result));
                 }
             }
 
@@ -404,8 +413,6 @@ public class MCSGoogleGames extends MCSocial {
                             MCSLog.error("Fail to logout from Google Play Games");
                         }
                         apiClient.disconnect();
-                        // The flag is cleared only in this callback. If the connection fails
-                        // instead, the flag is never reset here.
                         mLoggingOut = false;
                     }
 
@@ -415,11 +422,13 @@ public class MCSGoogleGames extends MCSocial {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
                 MCSLog.i("Already logged out from Google Play Games");
+                mLoggingOut = false;
             }
 
             @Override
             public void onError(MCSocialException e) {
                 MCSLog.error("Fail to logout from Google Play Games", e);
+                mLoggingOut = false;
             }
 
         });
@@ -456,10 +465,10 @@ public class MCSGoogleGames extends MCSocial {
 
         @Override
         public void onActivityChanged(Activity currentActivity) {
-            // A new activity gets a fresh client bound to it with the default account, which drops
-            // any account name given to login. A null activity disconnects the client.
+            // A new activity gets a fresh client bound to it with the account given to login, if
+            // any. A null activity disconnects the client.
             if (currentActivity != null) {
-                mQueue.init(createApiClientBuilder(currentActivity, null));
+                mQueue.init(createApiClientBuilder(currentActivity, mAccountName));
             } else {
                 mQueue.disconnectApiClient();
             }

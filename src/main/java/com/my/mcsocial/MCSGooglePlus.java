@@ -150,8 +150,11 @@ public class MCSGooglePlus extends MCSocial {
                     image.compress(Bitmap.CompressFormat.PNG, 0, stream);
                     byte[] data = stream.toByteArray();
                     FileOutputStream fo = new FileOutputStream(tempImageFile);
-                    fo.write(data);
-                    fo.close();
+                    try {
+                        fo.write(data);
+                    } finally {
+                        fo.close();
+                    }
                     return tempImageFile;
                 }
             }
@@ -570,10 +573,8 @@ public class MCSGooglePlus extends MCSocial {
                         result.startResolutionForResult(MCSLifecycle.currentActivity(), RESOLUTION_REQUEST);
                     } catch (IntentSender.SendIntentException e) {
                         callback.onError(MCSGooglePlus.this, new MCSocialException(e));
+                        return;
                     }
-                    // The listener is registered even when startResolutionForResult threw. In that
-                    // case the callback has already had onError, and the listener stays registered
-                    // until some result with RESOLUTION_REQUEST arrives.
                     MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
                         @Override
                         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

@@ -3,6 +3,7 @@ package com.my.mcsocial;
 import com.google.android.gms.plus.model.people.Person;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Google+ profile mapped onto MCSUser; the avatar URL is kept without any size parameter and the
@@ -101,7 +102,7 @@ class MCSGooglePlusUser extends MCSUser {
         // Only the width is used for the size parameter.
         if (mImageUrl != null && mImageUrl.length() != 0) {
             // With width 128 this gives "<base>?sz=128".
-            return String.format("%s?sz=%d", mImageUrl, imageWidth);
+            return String.format(Locale.US, "%s?sz=%d", mImageUrl, imageWidth);
         }
         return "";
     }

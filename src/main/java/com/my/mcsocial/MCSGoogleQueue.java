@@ -162,9 +162,9 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks,
 
         @Override
         public void run() {
-            // Reads the shared mThread, so stopThread setting it to null also ends the loop, not
-            // only the interrupt.
-            while (mThread != null && !mThread.isInterrupted()) {
+            // Checks that mThread is still this thread, so stopThread setting it to null, or to a
+            // new worker, also ends the loop, not only the interrupt.
+            while (mThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 GoogleOperation operation = null;
                 //Get operation.
                 synchronized (mOperations) {
@@ -178,9 +178,9 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks,
                     try {
                         //Wait on empty lock. It will be unlock on adding next operation.
                         synchronized (mEmptyLock) {
-                            // A wait can miss a notify that happens between the empty check and
-                            // this call. The worker then sleeps until the next add.
-                            mEmptyLock.wait();
+                            // Checked again under the lock that add() notifies with, so an add
+                            // since the check above is not missed.
+                            if (mOperations.isEmpty()) mEmptyLock.wait();
                         }
                     } catch (InterruptedException e) {
                         MCSLog.v("MCSGoogleQueue thread has been stopped");
@@ -215,7 +215,11 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks,
                             break;
                         }
                     } else if (finalOperation instanceof GoogleBackgroundOperation) {
-                        ((GoogleBackgroundOperation) finalOperation).execute(mClient, mMainHandler);
+                        try {
+                            ((GoogleBackgroundOperation) finalOperation).execute(mClient, mMainHandler);
+                        } catch (RuntimeException e) {
+                            MCSLog.error("Fail to execute operation from Google+ client's queue.", e);
+                        }
                     }
                 }
             }

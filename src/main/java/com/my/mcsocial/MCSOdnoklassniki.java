@@ -52,8 +52,8 @@ public class MCSOdnoklassniki extends MCSocial {
 	}
 
 	/**
-	 * Returns null when "array" is missing or malformed. In that case getFriendsIds passes null on
-	 * and then fails on size().
+	 * Returns null when "array" is missing or malformed. In that case getFriendsIds reports a parse
+	 * error.
 	 */
 	private List<String> extractIds(JSONObject response) {
 		List<String> result = null;
@@ -164,6 +164,7 @@ public class MCSOdnoklassniki extends MCSocial {
 			@Override
 			public void onSuccess(JSONObject response) throws JSONException {
 				List<String> friends = extractIds(response);
+				if (friends == null) throw new JSONException("No friend id list in Odnoklassniki response");
 				mUiThread.invokeUserIdsSuccess(callback, friends);
 				MCSocialTracker.instance().sendFriends(MCSOdnoklassniki.this, friends.size(), null);
 			}

@@ -55,9 +55,10 @@ class MCSOkQueue {
     private class QueueRunnable implements Runnable {
         @Override
         public void run() {
-            // The loop reads mThread, so stop() clearing it ends the loop after the current
-            // operation even if the interrupt lands outside wait().
-            while (mThread != null && !mThread.isInterrupted()) {
+            // The loop checks that mThread is still this thread, so stop() clearing it, or start()
+            // replacing it, ends the loop after the current operation even if the interrupt lands
+            // outside wait().
+            while (mThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                 OkOperation operation = null;
                 // Taking the oldest queue operation
                 synchronized (mOperations) {
@@ -77,8 +78,9 @@ class MCSOkQueue {
                     try {
                         synchronized (mEmptyLock) {
                             // Blocks until add() notifies; an interrupt from stop() exits the loop
-                            // here.
-                            mEmptyLock.wait();
+                            // here. The list is checked again under this lock, so an add since
+                            // the check above is not missed.
+                            if (mOperations.isEmpty()) mEmptyLock.wait();
                         }
                     } catch (InterruptedException e) {
                         MCSLog.v("MCSOkQueue thread has been stopped");
@@ -92,8 +94,8 @@ class MCSOkQueue {
                 // Trying to execute operation in background thread
                 try {
                     JSONObject data = executeOperation(operation);
-                    // A null result covers both error code 102 and a failed execute or parse, so
-                    // either case triggers one token refresh and one retry.
+                    // A null result means error code 102, which triggers one token refresh and one
+                    // retry; a failed execute or parse is thrown and reported below.
                     if (data == null) {
                         // Trying to refresh token and execute operation once again
                         if (refreshTokenSync(operation)) {
@@ -104,14 +106,14 @@ class MCSOkQueue {
                     if (data != null) {
                         operation.onSuccess(data);
                     } else {
-                        // The operation may already have received onError from executeOperation or
-                        // the refresh listener, so this can be a second notification.
+                        // The operation may already have received onError from the refresh listener,
+                        // so this can be a second notification.
                         operation.onError(new MCSocialException(
                                 -1, "Fail to execute response or refresh access token"));
                     }
                 } catch (Exception e) {
-                    // Exceptions from onSuccess, or an interrupt during the refresh wait, end up
-                    // here; the worker keeps running.
+                    // Exceptions from executing or parsing, from onSuccess, or an interrupt during
+                    // the refresh wait, end up here; the worker keeps running.
                     MCSLog.error("Fail to parse OkOperation response in MCSOkQueue", e);
                     operation.onError(new MCSocialException(e));
                 }
@@ -124,7 +126,7 @@ class MCSOkQueue {
         mContext = context;
     }
 
-    private JSONObject executeOperation(OkOperation operation) {
+    private JSONObject executeOperation(OkOperation operation) throws IOException, JSONException {
         JSONObject data = null;
         try {
             String response = operation.execute(mOdnoklassniki);
@@ -138,10 +140,10 @@ class MCSOkQueue {
                 data = null;
         } catch (IOException e) {
             MCSLog.error("Fail to execute OkOperation in MCSOkQueue", e);
-            operation.onError(new MCSocialException(e));
+            throw e;
         } catch (JSONException e) {
             MCSLog.error("Fail to parse OkOperation response in MCSOkQueue", e);
-            operation.onError(new MCSocialException(e));
+            throw e;
         }
         return data;
     }

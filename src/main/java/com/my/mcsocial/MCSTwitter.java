@@ -106,8 +106,11 @@ public class MCSTwitter extends MCSocial {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 				byte[] bitmapData = bos.toByteArray();
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(bitmapData);
-				fos.close();
+				try {
+					fos.write(bitmapData);
+				} finally {
+					fos.close();
+				}
 				return file;
 			}
 		} catch (IOException e) {

@@ -168,9 +168,14 @@ class MCSTwitterDialog extends Dialog {
 			@Override
 			public void run() {
 				try {
-					String url = mTwitter.getOAuthRequestToken(mCallbackUrl).getAuthorizationURL();
-					// Called from the background thread.
-					mWebView.loadUrl(url);
+					final String url = mTwitter.getOAuthRequestToken(mCallbackUrl).getAuthorizationURL();
+					// The web view is used on the UI thread only.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mWebView.loadUrl(url);
+						}
+					});
 				} catch (TwitterException e) {
 					mError = MCSocialException.fromTwitter(e);
 					dismissFromBackground();
@@ -199,7 +204,7 @@ class MCSTwitterDialog extends Dialog {
 
 	/**
 	 * Every way of closing, including back or cancel, ends here and notifies the listener exactly
-	 * once per call. A token takes precedence over a recorded error. Expects onCreate to have run,
+	 * once. A token takes precedence over a recorded error. Expects onCreate to have run,
 	 * because the web view and orientation listener are created there.
 	 */
 	@Override
@@ -217,6 +222,8 @@ class MCSTwitterDialog extends Dialog {
 				}
 				mListener.onError(mError);
 			}
+			// A later dismiss, such as the token exchange ending after a cancel, reports nothing.
+			mListener = null;
 		}
 	}
 

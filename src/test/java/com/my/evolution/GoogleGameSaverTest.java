@@ -102,6 +102,14 @@ public class GoogleGameSaverTest {
     }
 
     @Test
+    public void aLoadThatFindsNoSaveAnswersWithAnError() {
+        start(true);
+        Games.Snapshots.commitFromAnotherDevice(client(), "another_save", new byte[] {1}, "tablet", 1000);
+        Reply r = call("ReadGoogleDrive", "{\"fileName\":\"x\",\"bufSize\":4}");
+        assertEquals("Error load! Status - STATUS_SNAPSHOT_NOT_FOUND", r.error.getMessage());
+    }
+
+    @Test
     public void queryNamesTheSnapshotOnceASaveExists() throws Exception {
         start(true);
         assertEquals(0, query("commy", false).length());

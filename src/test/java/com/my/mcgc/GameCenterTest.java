@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,13 @@ public class GameCenterTest extends GameCenterTestBase {
         long id = session.getCurrentPlayerId();
         assertEquals(id, session.currentPlayer().playerId);
         assertEquals(Arrays.asList("vk-1"), session.currentPlayer().getSocials().get(MCGCSocial.VKONTAKTE));
+
+        MCGCPlayer stored = session.currentPlayer();
+        Map<MCGCSocial, List<String>> socials = stored.getSocials();
+        socials.put(MCGCSocial.ODNOKLASSNIKI, new ArrayList<String>());
+        stored.setSocials(socials);
+        MCGCDatabaseHelper.writePlayer(stored);
+        assertEquals(socials, MCGCDatabaseHelper.readPlayer(id).getSocials());
 
         session.close();
         assertFalse(session.isValid());
@@ -184,6 +193,15 @@ public class GameCenterTest extends GameCenterTestBase {
         assertEquals(2, fromServer.count());
         assertEquals(60, progress("first_win").progress());
         assertNotNull(fromServer.info());
+
+        // Completed before the sync sends it: reports and a server load keep the unlock time.
+        login("vk-7");
+        MCGCAchievementProgress.createForAchievement("first_win").report(100);
+        long unlocked = MCGCDatabaseHelper.readAchievementProgress("first_win").unlockTime();
+        sleep(1100);
+        MCGCAchievementProgress.createForAchievement("first_win").report(100);
+        assertEquals(unlocked, MCGCDatabaseHelper.readAchievementProgress("first_win").unlockTime());
+        assertEquals(unlocked, progress("first_win").unlockTime());
     }
 
     @Test
@@ -193,5 +211,15 @@ public class GameCenterTest extends GameCenterTestBase {
         Result<MCGCPlayer> r = new Result<MCGCPlayer>();
         assertNull(loadPlayer(1, r));
         assertEquals(MCGCException.ERROR_NOT_VALID_SESSION, r.error.getCode());
+    }
+
+    @Test
+    public void aSessionTheServerRefusesAtStartStillAnswersRequests() {
+        context.getSharedPreferences("my.com.mcgc.session_info", 0).edit().putLong("user_id", 5)
+                .putString("token", "stale").putLong("expiration_date", MCGCUtils.unixTimestamp() + 3600).commit();
+        assertTrue(MCGCSession.start().isValid());
+        Result<MCGCPlayer> r = new Result<MCGCPlayer>();
+        assertNull(loadPlayer(5, r));
+        assertNotNull(r.error);
     }
 }

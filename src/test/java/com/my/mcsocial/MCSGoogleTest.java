@@ -210,6 +210,15 @@ public class MCSGoogleTest {
         SocialCallbacks signedOut = cb();
         games.getCurrentUser(signedOut);
         assertTrue(signedOut.await().error instanceof MCSNotLoggedInException);
+        // A sign-out that cannot reach the services does not stop a later sign-in.
+        GooglePlayServicesUtil.setServiceState(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
+        games.logout();
+        assertFalse(loggedIn(true));
+        GooglePlayServicesUtil.setServiceState(ConnectionResult.SUCCESS);
+        SocialCallbacks again = cb();
+        games.login(again);
+        again.await(first).ok();
+        assertTrue(loggedIn(true));
     }
 
     private MCSGoogleGamesAchievements.AchievementCallback achievementCallback(final SocialCallbacks r) {

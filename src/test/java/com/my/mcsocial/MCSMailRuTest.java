@@ -188,6 +188,17 @@ public class MCSMailRuTest {
         assertEquals("Anna Smirnova", other.info.userName());
 
         assertTrue(myComLogin(null).error instanceof MCSUserCancelException);
+        // A cancel while the token exchange runs is the only answer.
+        MyComResult cancelled = new MyComResult();
+        MCSMyCom.login(cancelled);
+        driver.browse("mycom-evolution://login", "mc-501");
+        ShadowDialog.getLatestDialog().cancel();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.info == null; ) {
+            driver.step();
+            AppDriver.sleep(10);
+        }
+        assertTrue(cancelled.error instanceof MCSUserCancelException);
+        assertNull(cancelled.info);
 
         server.socialApis().addMyComClient("evolution-client", "another-secret");
         MyComResult failed = myComLogin("mc-501");

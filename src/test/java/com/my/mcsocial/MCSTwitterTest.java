@@ -2,6 +2,7 @@ package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -62,6 +64,18 @@ public class MCSTwitterTest {
     public void loginKeepsTheSessionAcrossARestart() throws Exception {
         assertTrue(login("deny").error instanceof MCSUserCancelException);
         assertFalse(twitter.isLoggedIn());
+
+        // A cancel while the token exchange runs is the only answer.
+        SocialCallbacks cancelled = cb();
+        twitter.login(cancelled);
+        driver.browse(CALLBACK, "allow");
+        ShadowDialog.getLatestDialog().cancel();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.value == null; ) {
+            driver.step();
+            AppDriver.sleep(10);
+        }
+        assertTrue(cancelled.error instanceof MCSUserCancelException);
+        assertNull(cancelled.value);
 
         login("allow").ok();
         assertTrue(twitter.isLoggedIn());

@@ -1,6 +1,8 @@
 // Stand-in for Google Play services (not to be had here): an opened Drive file's contents.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -13,5 +15,9 @@ public class DriveContents {
 
     public InputStream getInputStream() {
         return new ByteArrayInputStream(mBytes);
+    }
+
+    /** Closes the contents unchanged. */
+    public void discard(GoogleApiClient client) {
     }
 }

@@ -250,9 +250,9 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
 					final long latestTimeStamp = mDbStorage.getLatestEventTimestamp("IS");
 					
 					ArrayList<EventData> eventsToSend = mDbStorage.loadEvents("IS");		
-					// Memory events come first, then stored ones; the callback later discards the
-					// whole buffer, including events logged during the send.
-					ArrayList<EventData> eventToSave = new ArrayList<EventData>(mLocalEvents);
+					// Memory events come first, then stored ones; the callback later removes the
+					// sent ones from memory, keeping events logged during the send.
+					final ArrayList<EventData> eventToSave = new ArrayList<EventData>(mLocalEvents);
 					eventToSave.addAll(eventsToSend);
 					
 					if (eventToSave.size() > 0) {
@@ -263,7 +263,7 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
 							public void onEventsSenderResult(boolean success) {
 								if (success) {
 									mDbStorage.clearEvents("IS", latestTimeStamp);
-									mLocalEvents = new ArrayList<EventData>();
+									mLocalEvents.removeAll(eventToSave);
 									mTotalEvents = 0;
 								} 
 								mEventsSendInProgress = false;

@@ -128,8 +128,12 @@ public class InterstitialEventsManagerTest {
         assertEquals(java.util.Arrays.asList(14, 14, 1), batchIds(0));
         assertTrue(stored().isEmpty());
         manager.log(event(26, "provider", "Mediation"));
+        manager.log(event(14, null, null));
         waitForSend();
         assertEquals(java.util.Arrays.asList(26), batchIds(1));
+        manager.log(event(26, "provider", "Mediation"));
+        waitForSend();
+        assertEquals(java.util.Arrays.asList(14, 26), batchIds(2));
     }
 
     @Test

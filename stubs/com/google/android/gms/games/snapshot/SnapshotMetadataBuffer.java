@@ -13,4 +13,7 @@ public class SnapshotMetadataBuffer {
     public int getCount() {
         return mItems.size();
     }
+
+    public void release() {
+    }
 }

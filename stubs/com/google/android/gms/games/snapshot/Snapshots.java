@@ -132,6 +132,10 @@ public class Snapshots {
         }
     }
 
+    /** Closes an opened snapshot without committing it; its head stays as it was. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+    }
+
     /** Keeps the given version as the head and ends the conflict. */
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         synchronized (Snapshots.class) {
