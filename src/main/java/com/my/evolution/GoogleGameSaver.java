@@ -317,9 +317,9 @@ public class GoogleGameSaver {
 
                 Log.d(TAG, "opening from metadata - tesult is " + result.getStatus());
 
-                // The snapshot opened here is what gets committed as the resolution. A failed open is
-                // handed on as it is, so its error reaches the callback.
-                if (!result.getStatus().isSuccess())
+                // The snapshot opened here is what gets committed as the resolution. An open that
+                // gave no snapshot is handed on as it is, so its error reaches the callback.
+                if (result.getSnapshot() == null)
                     return result;
                 return (Snapshots.OpenSnapshotResult)Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
                                 result.getSnapshot()).await();
@@ -377,6 +377,8 @@ public class GoogleGameSaver {
             } else if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
                 Log.d(TAG, "LOAD: Resolution was RECONNECT_REQUIRED, so reconnecting.");
                 mHelper.reconnectClient();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                mSaveGame.callback.onError(new Exception("Snapshot choice cancelled"));
             }
         } else if (requestCode == RC_SAVE_SNAPSHOT) {
             if (resultCode == Activity.RESULT_OK) {
@@ -398,6 +400,8 @@ public class GoogleGameSaver {
             } else if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
                 Log.d(TAG, "SAVE: Resolution was RECONNECT_REQUIRED, so reconnecting.");
                 mHelper.reconnectClient();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                mSaveGame.callback.onError(new Exception("Snapshot choice cancelled"));
             }
         }
 

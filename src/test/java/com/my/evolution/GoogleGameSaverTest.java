@@ -164,5 +164,16 @@ public class GoogleGameSaverTest {
         assertEquals(null, load.error);
         assertArrayEquals(new byte[] {4}, Base64.decode(load.result.getString("buf")));
         assertArrayEquals(new byte[] {4}, read(GoogleGameSaver.SAVE_FILE_NAME, 16, false));
+
+        // Backing out of the choice answers the load too.
+        Games.Snapshots.commitFromAnotherDevice(client(), GoogleGameSaver.SAVE_FILE_NAME, new byte[] {5}, "tablet", 2000);
+        Reply cancelled = new Reply();
+        main.getRequestsStub().invoke("ReadGoogleDrive", "{\"fileName\":\"x\",\"bufSize\":16}", cancelled);
+        for (long end = System.currentTimeMillis() + 5000; !(driver.top() instanceof SelectSnapshotActivity) && System.currentTimeMillis() < end; ) {
+            driver.step();
+            AppDriver.sleep(10);
+        }
+        driver.top().onBackPressed();
+        assertEquals("Snapshot choice cancelled", cancelled.await().error.getMessage());
     }
 }
