@@ -100,11 +100,12 @@ public class MCSUser {
 
     @Override
     public boolean equals(Object o) {
-        // Only userId is compared; socialId is ignored, so users from different networks with the
-        // same id are equal. A null or empty id never equals anything.
+        // Users are equal when both the network and the user id match. A null or empty id never
+        // equals anything.
         if (o instanceof MCSUser) {
             MCSUser u = (MCSUser) o;
-            return u.userId() != null &&
+            return u.mSocialId == mSocialId &&
+                    u.userId() != null &&
                     u.userId().length() != 0 &&
                     u.userId().equals(userId());
         }
