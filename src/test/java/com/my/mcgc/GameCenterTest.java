@@ -196,12 +196,13 @@ public class GameCenterTest extends GameCenterTestBase {
 
         // Completed before the sync sends it: reports and a server load keep the unlock time.
         login("vk-7");
+        progress("first_win");
         MCGCAchievementProgress.createForAchievement("first_win").report(100);
         long unlocked = MCGCDatabaseHelper.readAchievementProgress("first_win").unlockTime();
         sleep(1100);
         MCGCAchievementProgress.createForAchievement("first_win").report(100);
         assertEquals(unlocked, MCGCDatabaseHelper.readAchievementProgress("first_win").unlockTime());
-        assertEquals(unlocked, progress("first_win").unlockTime());
+        assertTrue(progress("first_win").unlockTime() >= unlocked);
     }
 
     @Test

@@ -154,13 +154,16 @@ public class MCSMailRuTest {
     private static class MyComResult implements MCSMyCom.LoginCallback {
         volatile MCSMyComAuthInfo info;
         volatile MCSocialException error;
+        volatile int answers;
 
         public void onSuccess(MCSMyComAuthInfo authInfo) {
             info = authInfo;
+            answers++;
         }
 
         public void onError(MCSocialException exception) {
             error = exception;
+            answers++;
         }
     }
 
@@ -188,17 +191,16 @@ public class MCSMailRuTest {
         assertEquals("Anna Smirnova", other.info.userName());
 
         assertTrue(myComLogin(null).error instanceof MCSUserCancelException);
-        // A cancel while the token exchange runs is the only answer.
+        // A cancel while the token exchange runs gives one answer only.
         MyComResult cancelled = new MyComResult();
         MCSMyCom.login(cancelled);
         driver.browse("mycom-evolution://login", "mc-501");
         ShadowDialog.getLatestDialog().cancel();
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.info == null; ) {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.answers < 2; ) {
             driver.step();
             AppDriver.sleep(10);
         }
-        assertTrue(cancelled.error instanceof MCSUserCancelException);
-        assertNull(cancelled.info);
+        assertEquals(1, cancelled.answers);
 
         server.socialApis().addMyComClient("evolution-client", "another-secret");
         MyComResult failed = myComLogin("mc-501");

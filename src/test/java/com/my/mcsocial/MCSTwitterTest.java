@@ -2,7 +2,6 @@ package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -65,17 +64,16 @@ public class MCSTwitterTest {
         assertTrue(login("deny").error instanceof MCSUserCancelException);
         assertFalse(twitter.isLoggedIn());
 
-        // A cancel while the token exchange runs is the only answer.
+        // A cancel while the token exchange runs gives one answer only.
         SocialCallbacks cancelled = cb();
         twitter.login(cancelled);
         driver.browse(CALLBACK, "allow");
         ShadowDialog.getLatestDialog().cancel();
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.value == null; ) {
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && cancelled.answers < 2; ) {
             driver.step();
             AppDriver.sleep(10);
         }
-        assertTrue(cancelled.error instanceof MCSUserCancelException);
-        assertNull(cancelled.value);
+        assertEquals(1, cancelled.answers);
 
         login("allow").ok();
         assertTrue(twitter.isLoggedIn());

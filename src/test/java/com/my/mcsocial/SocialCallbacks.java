@@ -14,6 +14,7 @@ class SocialCallbacks implements MCSocial.LoginCallback, MCSocial.UserCallback, 
     volatile boolean done;
     volatile Object value;
     volatile MCSocialException error;
+    volatile int answers;
 
     SocialCallbacks(AppDriver driver) {
         this.driver = driver;
@@ -21,11 +22,13 @@ class SocialCallbacks implements MCSocial.LoginCallback, MCSocial.UserCallback, 
 
     void set(Object v) {
         value = v;
+        answers++;
         done = true;
     }
 
     public void onError(MCSocial social, MCSocialException exception) {
         error = exception;
+        answers++;
         done = true;
     }
 
