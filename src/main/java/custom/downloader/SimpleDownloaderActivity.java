@@ -75,9 +75,9 @@ public class SimpleDownloaderActivity extends Activity implements
 		PendingIntent evoMainPendingIntent = PendingIntent.getActivity(this, 0,
 				evoMainIntent, 0);
 		mNotifyBuilder.setContentIntent(evoMainPendingIntent);
+		mNotifyBuilder.setOngoing(false);
 		// The notification only appears when the activity is stopped, since onStart turns
 		// notifications off and onStop turns them on.
-		mNotifyBuilder.setOngoing(false);
 		showNotification("Completed", 100);
 
 		// Close the downloader

@@ -162,7 +162,7 @@ class MCSMyComDialog extends Dialog {
 	}
 
 	/**
-	 * Single exit point, reporting once. It reports success when mAuthInfo is set. Otherwise it reports the stored
+	 * Single exit point. It reports success when mAuthInfo is set. Otherwise it reports the stored
 	 * error, or a user cancel when there is none, such as on a back press. Calling it before
 	 * onCreate would fail, because the WebView and the orientation listener are created there.
 	 */
