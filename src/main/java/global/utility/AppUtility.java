@@ -156,8 +156,7 @@ public class AppUtility {
 		WifiInfo info = manager.getConnectionInfo();
 		String address = info.getMacAddress();
 		Log.i(TAG, "getMacAdressGlobalUniqueIdentifier: " + address);
-		String macAdress = AppUtility.md5(address).toLowerCase();
-		return macAdress;
+		return AppUtility.md5(address).toLowerCase();
 	}
 
 	/**
@@ -285,9 +284,9 @@ public class AppUtility {
 			JSONObject configFileObj = new JSONObject(
 					readUrl(getServerListUrl(context)));
 			JSONObject obbFileObj = configFileObj.getJSONObject("obbFiles");
-			String str_tmp = obbFileObj.getString("urls");
+			String urls = obbFileObj.getString("urls");
 			// The pattern splits on a literal backslash followed by n, not on a newline.
-			String[] servers = str_tmp.split("\\\\n");
+			String[] servers = urls.split("\\\\n");
 			for (String str : servers) {
 				serverList.add(str);
 			}

@@ -186,20 +186,20 @@ public class GoogleGameSaver {
             snapshot = result.getSnapshot();
         } else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
             // There was a conflict.  Create a list of conflicting snapshots, first.
-            Snapshot mSnapshot = result.getSnapshot();
+            Snapshot localSnapshot = result.getSnapshot();
             // Both sides of the conflict are kept, so either automatic resolution or the chooser
             // can still pick between them.
-            Snapshot mConflictSnapshot = result.getConflictingSnapshot();
+            Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
             ArrayList<Snapshot> snapshotList =
                     new ArrayList<Snapshot>(2);
-            snapshotList.add(mSnapshot);
-            snapshotList.add(mConflictSnapshot);
+            snapshotList.add(localSnapshot);
+            snapshotList.add(conflictSnapshot);
 
             // Saves resolve on their own by newest timestamp. Loads always ask the user.
             if (RC_SAVE_SNAPSHOT == requestCode) {
                 resolveSnapshotConflict(requestCode, result.getConflictId(),
-                        retryCount, mSnapshot, mConflictSnapshot);
+                        retryCount, localSnapshot, conflictSnapshot);
             } else {
                 selectSnapshotItem(requestCode, snapshotList, result.getConflictId(),
                         retryCount);
@@ -254,7 +254,7 @@ public class GoogleGameSaver {
 
                 // A further conflict can come back from this call. onPostExecute loops back
                 // through processSnapshotOpenResult until the retry limit is reached.
-                return (Snapshots.OpenSnapshotResult)Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
+                return Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
                                 resolvedSnapshot).await();
             }
 
@@ -271,13 +271,13 @@ public class GoogleGameSaver {
                     // no app callback has been set yet
                     if (openedSnapshot != null) {
                         // we have a new snapshot to consume
-                        Intent mIntent = new Intent("");
-                        mIntent.putExtra("snapshotmeta",
+                        Intent intent = new Intent("");
+                        intent.putExtra("snapshotmeta",
                                 openedSnapshot.getMetadata().freeze());
                         Games.Snapshots.discardAndClose(mHelper.getApiClient(), openedSnapshot);
                         // Feeds the resolved metadata back as if the chooser had returned. There
                         // is no "conflictId" extra, so this runs a plain save or load.
-                        onActivityResult(requestCode, Activity.RESULT_OK, mIntent);
+                        onActivityResult(requestCode, Activity.RESULT_OK, intent);
                     }
                 } else {
                     ArrayList<Snapshot> snapshots =
@@ -321,7 +321,7 @@ public class GoogleGameSaver {
                 // gave no snapshot is handed on as it is, so its error reaches the callback.
                 if (result.getSnapshot() == null)
                     return result;
-                return (Snapshots.OpenSnapshotResult)Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
+                return Games.Snapshots.resolveConflict(mHelper.getApiClient(), conflictId,
                                 result.getSnapshot()).await();
             }
 
@@ -336,10 +336,10 @@ public class GoogleGameSaver {
                 // no app callback has been set yet
                 if (snapshot != null) {
                     // we have a new snapshot to consume
-                    Intent mIntent = new Intent("");
-                    mIntent.putExtra("snapshotmeta",
+                    Intent intent = new Intent("");
+                    intent.putExtra("snapshotmeta",
                             snapshot.getMetadata().freeze());
-                    onActivityResult(requestCode, Activity.RESULT_OK, mIntent);
+                    onActivityResult(requestCode, Activity.RESULT_OK, intent);
                 }
             }
         }.execute();

@@ -16,14 +16,13 @@ public final class CsvUtils {
      */
     public static String joinNames(List<ProviderEntry> list) {
         StringBuilder sb = new StringBuilder();
-        // Despite its name, this flag turns true after the first item, so commas go only between
-        // names; an empty list yields "".
-        boolean isFirst = false;
+        // Commas go only between names; an empty list yields "".
+        boolean afterFirst = false;
         for(ProviderEntry item : list) {
-            if(isFirst) {
+            if(afterFirst) {
                 sb.append(",");
             } else {
-                isFirst = true;
+                afterFirst = true;
             }
             // Names are appended as they are, so a name holding a comma cannot be told apart after
             // joining.
@@ -40,12 +39,12 @@ public final class CsvUtils {
      */
     public static String joinOffsets(List<Long> list, long initialOffset) {
         StringBuilder sb = new StringBuilder();
-        boolean isFirst = false;
+        boolean afterFirst = false;
         for(Long item : list) {
-            if(isFirst) {
+            if(afterFirst) {
                 sb.append(",");
             } else {
-                isFirst = true;
+                afterFirst = true;
             }
             // Each value is written relative to initialOffset, e.g. offsets 1000 and 1005 with
             // initialOffset 1000 give "0,5".
