@@ -23,7 +23,7 @@ public class MCGCAchievementInfo {
         MCGCSession session = MCGCSession.currentSession();
         // Skipped when there is no valid session or the cached catalogue is under 30 minutes old.
         if (session != null && session.isValid() && !isCachedDataValid()) {
-            session.performRequest(new MCGCRequest("achievement_artikul_list")
+            session.performRequest(new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_DESCRIPTION_LIST)
                     .setCallback(new MCGCRequest.ResponseCallback() {
                         @Override
                         public void onResponse(MCGCResponse response, MCGCException error) {

@@ -125,7 +125,7 @@ public class MCGCAchievementProgress {
             callback.onLoaded(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
             return;
         }
-        session.performRequest(new MCGCRequest("achievement_list")
+        session.performRequest(new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_LIST)
                 .setCallback(new MCGCRequest.ResponseCallback() {
                     @Override
                     public void onResponse(MCGCResponse response, MCGCException error) {
@@ -277,7 +277,7 @@ public class MCGCAchievementProgress {
             updateProgressInfo(progressValue);
             final MCGCSession session = MCGCSession.currentSession();
             // With no valid session the change is recorded under player id -1.
-            long playerId = -1;
+            long playerId = MCGCPlayer.NO_PLAYER_ID;
             if (session != null && session.isValid()) {
                 playerId = session.getCurrentPlayerId();
             }

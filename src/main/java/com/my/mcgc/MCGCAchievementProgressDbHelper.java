@@ -31,13 +31,13 @@ import java.util.List;
 
     // Reading:
 
-    private static MCGCAchievementProgress readAchievementInfoFromCursor(Cursor cursor) {
-        MCGCAchievementProgress info = new MCGCAchievementProgress();
-        info.setAchievementId(cursor.getString(cursor.getColumnIndex(COLUMN_ID)));
-        info.setProgress(cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS)));
-        info.setCount(cursor.getInt(cursor.getColumnIndex(COLUMN_COUNT)));
-        info.setUnlockTime(cursor.getLong(cursor.getColumnIndex(COLUMN_UNLOCK_TIME)));
-        return info;
+    private static MCGCAchievementProgress readAchievementProgressFromCursor(Cursor cursor) {
+        MCGCAchievementProgress progress = new MCGCAchievementProgress();
+        progress.setAchievementId(cursor.getString(cursor.getColumnIndex(COLUMN_ID)));
+        progress.setProgress(cursor.getInt(cursor.getColumnIndex(COLUMN_PROGRESS)));
+        progress.setCount(cursor.getInt(cursor.getColumnIndex(COLUMN_COUNT)));
+        progress.setUnlockTime(cursor.getLong(cursor.getColumnIndex(COLUMN_UNLOCK_TIME)));
+        return progress;
     }
 
     static MCGCAchievementProgress readAchievementProgress(String achievementId, SQLiteDatabase db) {
@@ -45,7 +45,7 @@ import java.util.List;
         MCGCAchievementProgress progress = null;
         // Returns null when no row has this code.
         if (cursor.moveToFirst()) {
-            progress = readAchievementInfoFromCursor(cursor);
+            progress = readAchievementProgressFromCursor(cursor);
         }
         cursor.close();
         return progress;
@@ -55,7 +55,7 @@ import java.util.List;
         Cursor cursor = db.query(TABLE_NAME, COLUMNS_ALL, null, null, null, null, null);
         List<MCGCAchievementProgress> progressList = new ArrayList<MCGCAchievementProgress>(cursor.getCount());
         while (cursor.moveToNext()) {
-            progressList.add(readAchievementInfoFromCursor(cursor));
+            progressList.add(readAchievementProgressFromCursor(cursor));
         }
         cursor.close();
         return progressList;

@@ -74,9 +74,9 @@ class MCGCDbPlayerTableHelper {
     /**
      * Returns null when no row has this id; the cursor is closed on both paths.
      */
-    static MCGCPlayer readPlayer(long player, SQLiteDatabase db) {
+    static MCGCPlayer readPlayer(long playerId, SQLiteDatabase db) {
         String selection = COLUMN_ID + "=?";
-        String[] selectionArgs = {String.valueOf(player)};
+        String[] selectionArgs = {String.valueOf(playerId)};
 
         Cursor cursor = db.query(TABLE_NAME, COLUMNS_ALL, selection, selectionArgs, null, null, null);
 

@@ -33,9 +33,9 @@ public class MCGCLeaderboard {
         mDescription = new Hashtable<>();
     }
 
-    public static MCGCLeaderboard createWithId(String rating) {
+    public static MCGCLeaderboard createWithId(String leaderboardId) {
         final MCGCLeaderboard leaderboard = new MCGCLeaderboard();
-        leaderboard.mLeaderboardId = rating;
+        leaderboard.mLeaderboardId = leaderboardId;
         return leaderboard;
     }
 
@@ -76,7 +76,7 @@ public class MCGCLeaderboard {
     public static void load(final LoadCallback callback) {
         // Built on the calling thread, so MCGC.appContext() must already be available here.
         final LoadCallbackUiHelper uiCallback = new LoadCallbackUiHelper(callback);
-        final MCGCRequest request = new MCGCRequest("rating_artikul_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARD_DESCRIPTION_LIST);
         MCGCThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class MCGCLeaderboard {
      *  Pass constant defined in {@link com.my.mcgc.MCGCLeaderboardType} as type.
      *  <p>Result will be delivered via UI-thread. */
     public void loadScores(long place, int limit, MCGCLeaderboardType type, final ScoreListCallback callback) {
-        final MCGCRequest request = new MCGCRequest("rating_top_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARDS_TOP_SCORE_LIST);
         request.putParam("rating", mLeaderboardId)
                 .putParam("type", type.toServerType())
                 .putParam("place", String.valueOf(place))
@@ -173,7 +173,7 @@ public class MCGCLeaderboard {
      *  Pass constant defined in {@link com.my.mcgc.MCGCLeaderboardType} as type.
      *  <p>Result will be delivered via UI-thread. */
     public void loadScores(List<Long> players, MCGCLeaderboardType type, final ScoreListCallback callback) {
-        final MCGCRequest request = new MCGCRequest("rating_user_list");
+        final MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARDS_SCORE_LIST);
         // Ids are joined with commas, for example [5, 7] gives "5,7".
         String ids = MCGCUtils.listToString(players, ",");
 

@@ -24,21 +24,21 @@ public class MCGCLeaderboardScore {
         final MCGCLeaderboardScore score = new MCGCLeaderboardScore();
         score.mLeaderboardId = leaderboardId;
         // -1 marks a score created without a valid session.
-        score.mPlayerId = session.isValid() ? session.getCurrentPlayerId() : -1;
+        score.mPlayerId = session.isValid() ? session.getCurrentPlayerId() : MCGCPlayer.NO_PLAYER_ID;
         return score;
     }
 
     /**
      * A null object gives a score with a null leaderboard id and zero fields.
      */
-    static MCGCLeaderboardScore fromJsonObject(String rating, JSONObject jsonObject) {
+    static MCGCLeaderboardScore fromJsonObject(String leaderboardId, JSONObject jsonObject) {
         final MCGCLeaderboardScore score = new MCGCLeaderboardScore();
 
         if (jsonObject == null) {
             return score;
         }
 
-        score.mLeaderboardId = rating;
+        score.mLeaderboardId = leaderboardId;
         score.mPlayerId = jsonObject.optLong("id");
         score.mValue = jsonObject.optLong("value");
         score.mRank = jsonObject.optLong("place");

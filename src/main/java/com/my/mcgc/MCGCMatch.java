@@ -100,7 +100,7 @@ public class MCGCMatch {
    */
   private MCGCMatch() {
     for (int i = 0; i <= MAX_PARTICIPANT_COUNT; ++i) {
-      mParticipantPlayerIds[i] = -1;
+      mParticipantPlayerIds[i] = MCGCPlayer.NO_PLAYER_ID;
       mParticipantStartData[i] = "";
       mParticipantReady[i] = false;
     }
@@ -114,11 +114,11 @@ public class MCGCMatch {
     if (resultData != null) {
       mMatchId = resultData.optLong("id");
       for (int i = 1; i <= MAX_PARTICIPANT_COUNT; ++i) {
-        mParticipantPlayerIds[i - 1] = resultData.optLong("player" + i, -1);
+        mParticipantPlayerIds[i - 1] = resultData.optLong("player" + i, MCGCPlayer.NO_PLAYER_ID);
         // An id of 0 is mapped to -1, so "no player" is always -1 whether the field is missing or
         // zero.
         if (mParticipantPlayerIds[i - 1] == 0) {
-          mParticipantPlayerIds[i - 1] = -1;
+          mParticipantPlayerIds[i - 1] = MCGCPlayer.NO_PLAYER_ID;
         }
         mParticipantStartData[i - 1] = resultData.optString("start_data" + i, "");
         mParticipantReady[i - 1] = resultData.optInt("player" + i + "_ready", 0) == 1;
@@ -166,7 +166,7 @@ public class MCGCMatch {
       match.mMatchId = request.matchId();
       match.update(callback);
     } else {
-      callback.onResult(null, new MCGCException(57349));
+      callback.onResult(null, new MCGCException(MCGCException.ERROR_NOT_CONFIRMED_MATCH_REQUEST));
     }
   }
   
@@ -188,7 +188,7 @@ public class MCGCMatch {
   	          });
     	  }
     };
-    MCGCRequest request = new MCGCRequest("rounds_list");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_LIST);
     request.putParam("opened", String.valueOf(filterValue.toInt()));
     request.setCallback(new MCGCRequest.ResponseCallback() {
       public void onResponse(MCGCResponse response, MCGCException error) {
@@ -281,7 +281,7 @@ public class MCGCMatch {
    * @param callback A callback that will be called after a method finish.
    */
   public void finish(MCGCMatchResult result, MatchCallback callback) {
-    MCGCRequest request = new MCGCRequest("round_finish");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_FINISH);
     request.putParam("finish_status", String.valueOf(result.toInt()));
     performMatchRequest(request, new MatchCallbackUiHelper(callback));
   }
@@ -381,7 +381,7 @@ public class MCGCMatch {
   	          });  
     	}
     };
-    MCGCRequest request = new MCGCRequest("round_turn_history");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_TURN_LIST);
     request.putParam("round_id", String.valueOf(mMatchId));
     request.setCallback(new MCGCRequest.ResponseCallback() {
       public void onResponse(MCGCResponse response, MCGCException error) {
@@ -426,7 +426,7 @@ public class MCGCMatch {
    * @param callback A callback that will be called after a method finish.
    */
   public void sendParticipantOrder(MCGCMatchParticipant participantOrder, MatchCallback callback) {
-    MCGCRequest request = new MCGCRequest("round_first_turn");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_FIRST_TURN);
     request.putParam("first_turn", String.valueOf(participantOrder.toInt()));
     performMatchRequest(request, new MatchCallbackUiHelper(callback));
   }
@@ -437,7 +437,7 @@ public class MCGCMatch {
    * @param callback A callback that will be called after a method finish.
    */
   public void sendReady(MCGCMatchTurn turn, MatchCallback callback) {
-    MCGCRequest request = new MCGCRequest("round_ready");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_READY);
     // Without turn data the ready signal is sent with no start_data parameter.
     if (turn != null && turn.data() != null) {
       request.putPostParam("start_data", turn.data());
@@ -451,7 +451,7 @@ public class MCGCMatch {
    * @param callback A callback that will be called after a method finish.
    */
   public void sendTurn(MCGCMatchTurn turn, MatchCallback callback) {
-    MCGCRequest request = new MCGCRequest("round_turn");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_TURN);
     // Without turn data the turn is sent with no data parameter.
     if (turn != null && turn.data() != null) {
       request.putPostParam("data", turn.data());
@@ -481,7 +481,7 @@ public class MCGCMatch {
    * @param callback A callback that will be called after a method finish.
    */
   public void update(MatchCallback callback) {
-    performMatchRequest(new MCGCRequest("round_info"), new MatchCallbackUiHelper(callback));
+    performMatchRequest(new MCGCRequest(MCGCRequest.ACTION_MATCH_INFO), new MatchCallbackUiHelper(callback));
   }
 
 }

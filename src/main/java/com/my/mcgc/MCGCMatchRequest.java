@@ -47,7 +47,7 @@ public class MCGCMatchRequest {
   private long mParam;
   private boolean mCreatorConfirmed;
   private boolean mOpponentConfirmed;
-  private long mOpponentId = -1;
+  private long mOpponentId = MCGCPlayer.NO_PLAYER_ID;
   private MCGCMatchRequestStatus mStatus = MCGCMatchRequestStatus.NOT_CREATED;
   private long mMatchId;
   private long mCreateTime;
@@ -55,7 +55,7 @@ public class MCGCMatchRequest {
   private long mChangeTime;
   private int mTimeout;
   private long mId;
-  private long mCreatorId = -1;
+  private long mCreatorId = MCGCPlayer.NO_PLAYER_ID;
   
   /**
    * Flags that tell an explicit 0 apart from "never set", so create sends param and timeout only
@@ -74,7 +74,7 @@ public class MCGCMatchRequest {
       mCreatorId = source.optLong("user_id", mCreatorId);
       // A zero user id means no creator and is normalised to -1, like the opponent id below.
       if (mCreatorId == 0) {
-        mCreatorId = -1;
+        mCreatorId = MCGCPlayer.NO_PLAYER_ID;
       }
       mKey = source.optString("key", mKey);
       mParam = source.optLong("param", mParam);
@@ -89,7 +89,7 @@ public class MCGCMatchRequest {
       }
       mOpponentId = source.optLong("opponent_id", mOpponentId);
       if (mOpponentId == 0) {
-        mOpponentId = -1;
+        mOpponentId = MCGCPlayer.NO_PLAYER_ID;
       }
       if (source.has("req_status")) {
         // A present but non-integer req_status reads as -1 and becomes NOT_CREATED.
@@ -137,7 +137,7 @@ public class MCGCMatchRequest {
   	          });  	
     	}
     };
-    MCGCRequest request = new MCGCRequest("game_request_list");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_LIST);
     request.setCallback(new MCGCRequest.ResponseCallback() {
       public void onResponse(MCGCResponse response, MCGCException error) {
         if (response != null) {
@@ -204,7 +204,7 @@ public class MCGCMatchRequest {
   	         });  
     	}
     };
-    MCGCRequest request = new MCGCRequest("game_request_search");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_SEARCH);
     if (searchParams != null) {
       searchParams.putIntoRequest(request);
     }
@@ -237,7 +237,7 @@ public class MCGCMatchRequest {
    * @param callback A callback that will be called after a method finish.
    */
   public void confirm(final RequestCallback callback) {
-    performRequest("game_request_confirm", callback);
+    performRequest(MCGCRequest.ACTION_MATCH_REQUEST_CONFIRM, callback);
   }
   
   /**
@@ -255,7 +255,7 @@ public class MCGCMatchRequest {
   	          });  
         } 
     };
-    MCGCRequest request = new MCGCRequest("game_request_create");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_CREATE);
     // The key is never null unless fillParamsFromJsonObject read a null, so an empty key is still
     // sent as "".
     if (mKey != null) {
@@ -310,7 +310,7 @@ public class MCGCMatchRequest {
    * @param callback A callback that will be called after a method finish.
    */
   public void decline(final RequestCallback callback) {
-    performRequest("game_request_cancel", callback);
+    performRequest(MCGCRequest.ACTION_MATCH_REQUEST_CANCEL, callback);
   }
   
   /**
@@ -328,7 +328,7 @@ public class MCGCMatchRequest {
   	          });  
     	 }
     };
-    MCGCRequest request = new MCGCRequest("game_request_delete");
+    MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_MATCH_REQUEST_DELETE);
     request.putParam("req_id", String.valueOf(mId));
     request.setCallback(new MCGCRequest.ResponseCallback() {
       public void onResponse(MCGCResponse response, MCGCException error) {
@@ -475,7 +475,7 @@ public class MCGCMatchRequest {
    * @param callback A callback that will be called after a method finish.
    */
   public void update(RequestCallback callback) {
-    performRequest("game_request_status", callback);
+    performRequest(MCGCRequest.ACTION_MATCH_REQUEST_STATUS, callback);
   }
   
 }

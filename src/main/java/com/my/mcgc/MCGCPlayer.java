@@ -117,7 +117,7 @@ public class MCGCPlayer
                             callback.onLoaded(playerList.get(0), null);
                         } else {
                             final String errMsg = String.format("User with '%d' not found", mcgcId);
-                            callback.onLoaded(null, new MCGCException(57348, errMsg));
+                            callback.onLoaded(null, new MCGCException(MCGCException.ERROR_NOT_FOUND, errMsg));
                         }
                     } else {
                         callback.onLoaded(null, exception);
@@ -245,7 +245,7 @@ public class MCGCPlayer
         final ChangePlayerCallbackUiHelper callback = new ChangePlayerCallbackUiHelper(playerChangeCallback);
 
         if (MCGC.isReadOnly()) {
-            callback.onChanged(null, new MCGCException(57350));
+            callback.onChanged(null, new MCGCException(MCGCException.ERROR_NEED_WRITE_PERMISSIONS));
             return;
         }
 
@@ -338,8 +338,8 @@ public class MCGCPlayer
 
             final JSONObject socialsObj = json.optJSONObject("socials");
             if (null != socialsObj) {
-                for (final Iterator iter = socialsObj.keys(); iter.hasNext(); ) {
-                    final String keyString = (String) iter.next();
+                for (final Iterator<String> iter = socialsObj.keys(); iter.hasNext(); ) {
+                    final String keyString = iter.next();
                     final JSONArray valueArray = socialsObj.optJSONArray(keyString);
                     if (null != valueArray) {
                         final List<String> arrayStringValue = new ArrayList<String>(valueArray.length());

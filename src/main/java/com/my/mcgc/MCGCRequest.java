@@ -137,7 +137,7 @@ class MCGCRequest
         try {
             post.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            throw new MCGCException(57345, e);
+            throw new MCGCException(MCGCException.ERROR_SEND_SERVER_REQUEST, e);
         }
 
         return getResponse(post);
@@ -169,11 +169,11 @@ class MCGCRequest
             final String response_string = executeHttpRequest(request);
             response = MCGCResponse.fromString(response_string);
         } catch (IOException e) {
-            throw new MCGCException(57345, e);
+            throw new MCGCException(MCGCException.ERROR_SEND_SERVER_REQUEST, e);
         }
 
         if (null == response) {
-            throw new MCGCException(57346);
+            throw new MCGCException(MCGCException.ERROR_PARSE_SERVER_RESPONSE);
         }
 
         return response;

@@ -122,18 +122,18 @@ public class MCGCSave {
 	 * which means size of data is 3Mb or less, length of description is 1024 or less
 	 * (otherwise callback will be invoked with an exception). After commit is successful
 	 * revision of a save entry is set to the one returned by the server.
-	 * @param callback1 Commit callback. If revision is outdated and data version on the server
+	 * @param listener Commit callback. If revision is outdated and data version on the server
 	 * does not match, @ref MCGCSaveConflictException is passed to callback.
 	 */
-	public void commit(CommitCallback callback1) {
+	public void commit(CommitCallback listener) {
 		// Wrapping first means every outcome, including the local validation failures below,
 		// reaches the caller on the main thread.
-		final CommitCallback callback = new CommitCallbackUiHelper(callback1);
+		final CommitCallback callback = new CommitCallbackUiHelper(listener);
 		// Length is counted in UTF-16 chars, not bytes; a null description passes and is sent as
 		// "".
 		if (mDescription != null && mDescription.length() > MAX_DESCRIPTION_LENGTH) {
 			callback.onCommitted(null,
-					new MCGCException(57352,
+					new MCGCException(MCGCException.ERROR_WRONG_DATA,
 							String.format("Length of save's description must be no more than 1024. But it was %d", mDescription.length())));
 			return;
 		}
@@ -142,12 +142,12 @@ public class MCGCSave {
 		// MB.
 		if (mData != null && mData.length > MAX_DATE_SIZE) {
 			callback.onCommitted(null,
-					new MCGCException(57352,
+					new MCGCException(MCGCException.ERROR_WRONG_DATA,
 							"Size of save's data must be 3 Mb or less"));
 			return;
 		}
 
-		MCGCRequest request = new MCGCRequest("save_commit")
+		MCGCRequest request = new MCGCRequest(MCGCRequest.SAVE_COMMIT)
 				.putParam("revision", String.valueOf(mRevision))
 				.putPostParam("description", mDescription != null ? mDescription : "")
 				.putParam("prefix", mName)
@@ -157,8 +157,7 @@ public class MCGCSave {
 					public void onResponse(MCGCResponse response, MCGCException exception) {
 						if (response != null) {
 							if (response.isError()) {
-								// error code 1 means revision conflict
-								if (response.getError().getCode() == 1) {
+								if (response.getError().getCode() == MCGCException.SERVER_ERROR_SAVE_CONFLICT) {
 									// The conflict result is a fresh save carrying only the
 									// server's revision and description; its data stays null and
 									// this object's revision is unchanged.
@@ -234,11 +233,11 @@ public class MCGCSave {
 	
 	/**
 	 * Fetches data, description and revision of a save from the server.
-	 * @param callback1 Update callback. If update succeeds data and description of a save are updated.
+	 * @param listener Update callback. If update succeeds data and description of a save are updated.
 	 */
-	public void update(UpdateCallback callback1) {
-		final UpdateCallback callback = new UpdateCallbackUiHelper(callback1);
-		MCGCRequest request = new MCGCRequest("save_update")
+	public void update(UpdateCallback listener) {
+		final UpdateCallback callback = new UpdateCallbackUiHelper(listener);
+		MCGCRequest request = new MCGCRequest(MCGCRequest.SAVE_UPDATE)
 				.putParam("prefix", mName)
 				.setCallback(new MCGCRequest.ResponseCallback() {
 					@Override

@@ -71,13 +71,13 @@ public class MCGCSession {
 	 * Runs the request on the pool; if the pool queue is full the runnable is dropped and the
 	 * callback never fires.
 	 */
-	private void authorizeUser(final MCGCAuthParams params, AuthorizeCallback callback1) {
-		final AuthorizeCallback callback = new AuthorizeCallbackUiHelper(callback1);
+	private void authorizeUser(final MCGCAuthParams params, AuthorizeCallback listener) {
+		final AuthorizeCallback callback = new AuthorizeCallbackUiHelper(listener);
 		MCGCThreadUtil.invokeInBackground(new Runnable() {
 
 			@Override
 			public void run() {
-				MCGCRequest request = new MCGCRequest("auth");
+				MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_AUTH);
 				params.putIntoRequest(request);
 				try {
 					MCGCResponse response = request.execute();
@@ -101,7 +101,7 @@ public class MCGCSession {
 					callback.onAuthorize(null, exception);
 				} catch (JSONException e) {
 					MCGCLog.error("Fail to auth", e);
-					callback.onAuthorize(null, new MCGCException(57346, e));
+					callback.onAuthorize(null, new MCGCException(MCGCException.ERROR_PARSE_SERVER_RESPONSE, e));
 				}
 			}
 
@@ -124,7 +124,7 @@ public class MCGCSession {
 	private MCGCSession() {
 		mQueue = new MCGCQueue();
 		mSyncThread = new MCGCSyncThread();
-		mPlayerId = -1;
+		mPlayerId = MCGCPlayer.NO_PLAYER_ID;
 	}
 	
 	
@@ -196,7 +196,7 @@ public class MCGCSession {
 	private void tryLoadSessionInfo() {
 		SharedPreferences preferences = MCGC.appContext()
 				.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		mPlayerId = preferences.getLong(PREF_USER_ID, -1);
+		mPlayerId = preferences.getLong(PREF_USER_ID, MCGCPlayer.NO_PLAYER_ID);
 		// Defaults (-1 and "") make isValid() false when nothing was stored.
 		mToken = preferences.getString(PREF_TOKEN, "");
 		mExpirationDate = preferences.getLong(PREF_EXPIRATION_DATE, -1);
@@ -214,7 +214,7 @@ public class MCGCSession {
 
 			@Override
 			public void run() {
-				MCGCRequest request = new MCGCRequest("auth");
+				MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_AUTH);
 				request.putParam("mcgc_id", String.valueOf(mPlayerId));
 				request.putParam("mcgc_token", mToken);
 				try {
@@ -247,7 +247,7 @@ public class MCGCSession {
     public void close() {
     	mQueue.stop();
     	mSyncThread.stop();
-    	mPlayerId = -1;
+    	mPlayerId = MCGCPlayer.NO_PLAYER_ID;
     	mToken = "";
     	mExpirationDate = -1;
     	mPlayer = null;
@@ -303,8 +303,8 @@ public class MCGCSession {
 		    request.putParam("mcgc_token", mToken);
             mQueue.add(request);
         } else {
-            // Invalid sessions fail requests at once with error 57347 instead of queueing them.
-            request.invokeCallback(null, new MCGCException(57347));
+            // Invalid sessions fail requests at once with ERROR_NOT_VALID_SESSION instead of queueing them.
+            request.invokeCallback(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
         }
 	}
     

@@ -12,11 +12,11 @@ class MCGCSyncThread {
 	
 	
 	/**
-	 * The change is deleted only on success or permission error -48, so other failures are retried
+	 * The change is deleted only on success or permission error SERVER_ERROR_PERMISSION, so other failures are retried
 	 * on the next pass.
 	 */
 	private static void sendAchievement(final MCGCDbHistoryTableHelper.Change change, MCGCSession session) {
-		MCGCRequest request = new MCGCRequest("achievement_set");
+		MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_SET);
 		request.putParam("achievement", change.entityId);
 		request.putParam("progress", String.valueOf(change.entityValue));
 		request.setCallback(new MCGCRequest.ResponseCallback() {
@@ -25,8 +25,7 @@ class MCGCSyncThread {
 			public void onResponse(MCGCResponse response, MCGCException exception) {
 				if (response != null) {
 					if (response.isError()) {
-						// error code -48 means the app has no appropriate permissions
-						if (response.getError().getCode() == -48) {
+						if (response.getError().getCode() == MCGCException.SERVER_ERROR_PERMISSION) {
 							MCGCDatabaseHelper.deleteChange(change);
 					    	MCGCLog.error(String.format("Fail to send progress '%d' of achievement '%s' because app has no appropriate permissions", change.entityValue, change.entityId), response.getError());
 						} else {
@@ -47,7 +46,7 @@ class MCGCSyncThread {
 
 
 	private static void sendScore(final MCGCDbHistoryTableHelper.Change change, MCGCSession session) {
-		MCGCRequest request = new MCGCRequest("rating_set");
+		MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_LEADERBOARD_SET);
 		request.putParam("rating", change.entityId);
 		request.putParam("value", String.valueOf(change.entityValue));
 		request.setCallback(new MCGCRequest.ResponseCallback() {
@@ -56,8 +55,7 @@ class MCGCSyncThread {
 			public void onResponse(MCGCResponse response, MCGCException exception) {
 				if (response != null) {
 					if (response.isError()) {
-						// error code -48 means the app has no appropriate permissions
-						if (response.getError().getCode() == -48) {
+						if (response.getError().getCode() == MCGCException.SERVER_ERROR_PERMISSION) {
 							MCGCDatabaseHelper.deleteChange(change);
 					    	MCGCLog.error(String.format("Fail to send score '%d' of leaderboard '%s' because app has no appropriate permissions", change.entityValue, change.entityId), response.getError());
 						} else {
@@ -110,7 +108,7 @@ class MCGCSyncThread {
 		        	}
 		        	
 		        	// post each player-independent achievement change
-		        	for (MCGCDbHistoryTableHelper.Change change : MCGCDatabaseHelper.getAchievementChanges(-1)) {
+		        	for (MCGCDbHistoryTableHelper.Change change : MCGCDatabaseHelper.getAchievementChanges(MCGCPlayer.NO_PLAYER_ID)) {
 		        		// Changes recorded with no player are sent as the current player; playerId
 		        		// is set before sending.
 		        		change.playerId = session.getCurrentPlayerId();
