@@ -323,8 +323,8 @@ public class MCSFacebook extends MCSocial {
                         // last user.
                         // The cache is shown to getUsers only once it is full.
                         Hashtable<String, MCSUser> cache = new Hashtable<String, MCSUser>();
-                        for (GraphUser i : friends) {
-                            MCSUser fbUser = MCSFbUser.fromGraphUser(i);
+                        for (GraphUser friend : friends) {
+                            MCSUser fbUser = MCSFbUser.fromGraphUser(friend);
                             cache.put(fbUser.userId(), fbUser);
                             ids.add(fbUser.userId());
                         }

@@ -103,11 +103,11 @@ public class MCSGoogleGamesLeaderboards
                         timeSpan, collection).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>()
                 {
                     @Override
-                    public void onResult(@NonNull Leaderboards.LoadPlayerScoreResult result1)
+                    public void onResult(@NonNull Leaderboards.LoadPlayerScoreResult result)
                     {
-                        if (result1.getStatus().isSuccess())
+                        if (result.getStatus().isSuccess())
                         {
-                            LeaderboardScore score = result1.getScore();
+                            LeaderboardScore score = result.getScore();
                             // The score is wrapped together with the requested leaderboardId, not
                             // an ID read back from the result.
                             callback.onSuccess(new MCSLeaderboardScore(score, leaderboardId));
@@ -248,11 +248,11 @@ public class MCSGoogleGamesLeaderboards
                         pageDirection).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>()
                 {
                     @Override
-                    public void onResult(@NonNull Leaderboards.LoadScoresResult result1)
+                    public void onResult(@NonNull Leaderboards.LoadScoresResult result)
                     {
-                        if (result1.getStatus().isSuccess())
+                        if (result.getStatus().isSuccess())
                         {
-                            Leaderboard leaderboard = result1.getLeaderboard();
+                            Leaderboard leaderboard = result.getLeaderboard();
                             // When the returned leaderboard ID differs from the requested one,
                             // neither onSuccess nor onError is called, so the caller gets no
                             // callback for this request.
@@ -262,7 +262,7 @@ public class MCSGoogleGamesLeaderboards
                                 // further pages can be requested by passing this result back into
                                 // getMoreScores.
                                 callback.onSuccess(new MCSLeaderboardScoreList(previousResult
-                                        .leaderboardId(), result1.getScores()));
+                                        .leaderboardId(), result.getScores()));
                             }
                         }
                         else
@@ -270,7 +270,7 @@ public class MCSGoogleGamesLeaderboards
                             // The score-loading methods pass the service status code on to the
                             // caller, while the other operations in this class report -1.
                             callback.onError(previousResult.leaderboardId(),
-                                    new MCSocialException(result1.getStatus().getStatusCode(),
+                                    new MCSocialException(result.getStatus().getStatusCode(),
                                     "Не удалось загрузить результаты игроков"));
                         }
                     }

@@ -403,7 +403,7 @@ public class MCSGooglePlus extends MCSocial {
     }
 
     @SuppressWarnings("unused")
-    public void getIdentificationToken(String account, final String clientId, final IdentificationTokenCallback _callback) {
+    public void getIdentificationToken(final String account, final String clientId, final IdentificationTokenCallback _callback) {
         MCSLog.v(String.format("MCSGooglePlus.getIdentificationToken(%s, %s, %s)",
                 account, clientId, _callback));
         final IdentificationTokenCallback callback = new IdentificationTokenCallback() {
@@ -420,14 +420,13 @@ public class MCSGooglePlus extends MCSocial {
             }
         };
 
-        final String _account = account;
         MCSThreadUtil.invokeInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The scope asks for an ID token whose audience is the given server client id.
                     String scope = String.format("audience:server:client_id:%s", clientId);
-                    String token = GoogleAuthUtil.getToken(mContext, _account, scope);
+                    String token = GoogleAuthUtil.getToken(mContext, account, scope);
                     MCSLog.v("Google+ identification token successfully obtained");
                     callback.onResult(token);
                 } catch (Exception e) {

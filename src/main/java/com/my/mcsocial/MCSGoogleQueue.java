@@ -141,7 +141,7 @@ class MCSGoogleQueue implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Pending operations fail only if a worker was actually running.
         if (stopThread()) {
             synchronized (mOperations) {

@@ -28,8 +28,7 @@ class MCSHttpRequest {
         HttpEntity entity = httpResponse.getEntity();
 
         if (entity != null) {
-            String t = inputStreamToString(entity.getContent());
-            return t;
+            return inputStreamToString(entity.getContent());
         } else {
             throw new IOException();
         }

@@ -210,10 +210,10 @@ public class MCSUser {
      * Null arguments become empty strings, so displayName and the name getters never see null from
      * this path.
      */
-    void setName(String nick, String fullName, String fistName, String lastName, String middleName) {
+    void setName(String nick, String fullName, String firstName, String lastName, String middleName) {
         mNick = nick == null ? "" : nick;
         mFullName = fullName == null ? "" : fullName;
-        mFirstName = fistName == null ? "" : fistName;
+        mFirstName = firstName == null ? "" : firstName;
         mLastName = lastName == null ? "" : lastName;
         mMiddleName = middleName == null ? "" : middleName;
     }
