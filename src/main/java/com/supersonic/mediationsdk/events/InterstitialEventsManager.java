@@ -252,18 +252,18 @@ public class InterstitialEventsManager extends BaseEventsManager implements IEve
 					ArrayList<EventData> eventsToSend = mDbStorage.loadEvents("IS");		
 					// Memory events come first, then stored ones; the callback later removes the
 					// sent ones from memory, keeping events logged during the send.
-					final ArrayList<EventData> eventToSave = new ArrayList<EventData>(mLocalEvents);
-					eventToSave.addAll(eventsToSend);
+					final ArrayList<EventData> batch = new ArrayList<EventData>(mLocalEvents);
+					batch.addAll(eventsToSend);
 					
-					if (eventToSave.size() > 0) {
+					if (batch.size() > 0) {
 						mEventsSendInProgress = true;
-						final String eventsData = mISFormatter.format(eventToSave, GeneralProperties.getProperties().toJSON());
+						final String eventsData = mISFormatter.format(batch, GeneralProperties.getProperties().toJSON());
 						IEventsSenderResultListener eventsSenderResultListener = new IEventsSenderResultListener() {
 							@Override
 							public void onEventsSenderResult(boolean success) {
 								if (success) {
 									mDbStorage.clearEvents("IS", latestTimeStamp);
-									mLocalEvents.removeAll(eventToSave);
+									mLocalEvents.removeAll(batch);
 									mTotalEvents = 0;
 								} 
 								mEventsSendInProgress = false;
