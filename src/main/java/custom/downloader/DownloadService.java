@@ -157,17 +157,15 @@ public class DownloadService extends IntentService {
 	        return false;
 	    }
 
-        File temp2 = new File(fileTemp);
-
 		// A length of -1 means the server did not send one, so the whole stream is the file.
-		if ((totalBytes < 0 || fileLength == totalBytes) && (temp2.exists() && temp2.length() > 0)) {
-            temp2.renameTo(file);
+		if ((totalBytes < 0 || fileLength == totalBytes) && (temp.exists() && temp.length() > 0)) {
+            temp.renameTo(file);
 
 			return true;
 		}
 		else {
-	        if(temp2.exists())
-	        	temp2.delete();
+	        if(temp.exists())
+	        	temp.delete();
 
 			// report status
 			sendStatus(DOWNLOAD_STATUS_FAILED);
@@ -264,7 +262,7 @@ public class DownloadService extends IntentService {
 
 	private void sendStatus(int status)
 	{
-        Intent localIntent = new Intent("com.my.evolution.RECEIVE_DONWLOAD_STATUS");
+        Intent localIntent = new Intent(SimpleDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
 
         // Puts the status into the Intent
         localIntent.putExtra("status", status);
@@ -275,7 +273,7 @@ public class DownloadService extends IntentService {
 
 	private void sendStatus(int status, int progress, long loadedBytes, long totalBytes, long timeRemaining, float speed)
 	{
-        Intent localIntent = new Intent("com.my.evolution.RECEIVE_DONWLOAD_STATUS");
+        Intent localIntent = new Intent(SimpleDownloaderActivity.RECEIVE_DONWLOAD_STATUS);
 
         // Puts the status into the Intent
         localIntent.putExtra("status", status);

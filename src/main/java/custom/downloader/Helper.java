@@ -29,7 +29,6 @@ public class Helper {
 		long GB = 1024 * 1024 * 1024;
 		long MB = 1024 * 1024;
 		long KB = 1024;
-		String tmpSize = "";
 
 		if (size < KB)
 			return new DecimalFormat("#.##").format((double) size) + " byte";
@@ -43,7 +42,7 @@ public class Helper {
 			return new DecimalFormat("#.##").format((double) size / GB)
 					+ " GB";
 
-		return tmpSize;
+		return "";
 	}
 	
 	public static String timeToHuman(long time) {
@@ -51,29 +50,27 @@ public class Helper {
         long minute = 1000L * 60L;
         long hour = 1000L * 60L * 60L;
 
-        String tmpTime = "";
-
-		Date mDate = new Date(time);
+		Date date = new Date(time);
 
 		if (time < minute)
-			return new SimpleDateFormat("ss").format(mDate)
+			return new SimpleDateFormat("ss").format(date)
 					+ " s";
 		else if (time >= minute && time < hour) {
 			// the value is a duration, so format it without the local zone offset
 			SimpleDateFormat minuteFormat = new SimpleDateFormat("mm");
 			minuteFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return minuteFormat.format(mDate)
+			return minuteFormat.format(date)
 					+ " m";
 		}
 		else if (time >= hour) {
 			SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
 			hourFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			return hourFormat.format(mDate)
+			return hourFormat.format(date)
 					+ " h";
 		}
 
 
-		return tmpTime;
+		return "";
 	}
 
 	private static long getConnectionLatency(String address) {
@@ -94,23 +91,23 @@ public class Helper {
 
 	public static String getServerUrl(Context context)
 	{
-			ArrayList<String> mServerList = AppUtility.getServerList(context);
+			ArrayList<String> serverList = AppUtility.getServerList(context);
 
-		    String mServerUrl = "";
+		    String serverUrl = "";
 
-		    if(mServerList.size() == 1)
+		    if(serverList.size() == 1)
 		    {
-		    	mServerUrl = mServerList.get(0);
+		    	serverUrl = serverList.get(0);
 		    }
-		    else if(mServerList.size() > 1)
+		    else if(serverList.size() > 1)
 		    {
 				long latency = 0;
 				long latencyTemp = 0;
 				int index = -1;
 
 		        // pick the server with the lowest connection latency
-		        for (int i=0; i<mServerList.size(); i++) {  
-		        	latencyTemp = getConnectionLatency(mServerList.get(i));
+		        for (int i=0; i<serverList.size(); i++) {  
+		        	latencyTemp = getConnectionLatency(serverList.get(i));
 
 				      if(index < 0 || latencyTemp < latency)
 				      {
@@ -119,9 +116,9 @@ public class Helper {
 				      }
 		        }
 
-		        mServerUrl = mServerList.get(index);
+		        serverUrl = serverList.get(index);
 		    }
 
-		    return mServerUrl;
+		    return serverUrl;
 	}
 }

@@ -336,16 +336,16 @@ public class SimpleDownloaderActivity extends Activity implements
 				String action = intent.getAction();
 				if (action.equals(RECEIVE_DONWLOAD_STATUS)) {
 					// Status codes sent by the download service; a missing status counts as failure.
-					int status = intent.getIntExtra("status", 8346);
+					int status = intent.getIntExtra("status", DownloadService.DOWNLOAD_STATUS_FAILED);
 
 					switch (status) {
-					case 8344:
+					case DownloadService.DOWNLOAD_STATUS_FINISHED:
 						SimpleDownloaderActivity.this.onFinished();
 						break;
-					case 8346:
+					case DownloadService.DOWNLOAD_STATUS_FAILED:
 						SimpleDownloaderActivity.this.onFailed();
 						break;
-					case 8345:
+					case DownloadService.DOWNLOAD_STATUS_IN_PROGRESS:
 						SimpleDownloaderActivity.this.onProgress(intent);
 						break;
 					default:

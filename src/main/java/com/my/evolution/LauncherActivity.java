@@ -103,7 +103,7 @@ public class LauncherActivity extends Activity {
         NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (manager!=null) {
             // Clears a notification with this fixed id before startup goes on.
-            manager.cancel(8355);
+            manager.cancel(SimpleDownloaderActivity.DOWNLOADING_NOTIFY_ID);
         }
         // Stops a second copy of the game from starting while MainActivity is already running.
         if (MainActivity.isRunning()) {
