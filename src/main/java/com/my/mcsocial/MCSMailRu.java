@@ -314,8 +314,7 @@ public class MCSMailRu extends MCSocial {
         public void onSuccess(JSONObject json) throws JSONException {
           if (json.has("post")) {
             post.setId(json.getString("post"));
-            // 4 is the same value that socialId() returns.
-            post.setSocialId(4);
+            post.setSocialId(socialId());
             mUiThread.invokePostSuccess(callback, post);
             MCSocialTracker.instance().trackPost(MCSMailRu.this, post);
           }
@@ -368,7 +367,7 @@ public class MCSMailRu extends MCSocial {
             JSONObject object = array.getJSONObject(0);
             if (object.has("id"))
               post.setId(object.getString("id"));
-            post.setSocialId(4);
+            post.setSocialId(socialId());
             mUiThread.invokePostSuccess(callback, post);
             MCSocialTracker.instance().trackPost(MCSMailRu.this, post);
           }

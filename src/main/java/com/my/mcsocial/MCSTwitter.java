@@ -389,8 +389,7 @@ public class MCSTwitter extends MCSocial {
 				public void updatedStatus(Status status) {
 					String id = String.valueOf(status.getId());
 					post.setId(id);
-					// 2 is the same value returned by socialId().
-					post.setSocialId(2);
+					post.setSocialId(socialId());
 					mUiThread.invokePostSuccess(callback, post);
 					MCSocialTracker.instance().trackPost(MCSTwitter.this, post);
 				}
@@ -459,7 +458,7 @@ public class MCSTwitter extends MCSocial {
 						}
 						if (invitedUserIds.size() > 0) {
 							invite.setInvitedUserIds(invitedUserIds);
-							invite.setSocialId(2);
+							invite.setSocialId(socialId());
 							mUiThread.invokeInviteSuccess(callback, invite);
 							MCSocialTracker.instance().trackInvite(MCSTwitter.this, invite);
 						} else {
