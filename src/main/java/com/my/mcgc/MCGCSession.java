@@ -303,7 +303,8 @@ public class MCGCSession {
 		    request.putParam("mcgc_token", mToken);
             mQueue.add(request);
         } else {
-            // Invalid sessions fail requests at once with ERROR_NOT_VALID_SESSION instead of queueing them.
+            // Invalid sessions fail requests at once with ERROR_NOT_VALID_SESSION instead of
+            // queueing them.
             request.invokeCallback(null, new MCGCException(MCGCException.ERROR_NOT_VALID_SESSION));
         }
 	}

@@ -12,8 +12,8 @@ class MCGCSyncThread {
 	
 	
 	/**
-	 * The change is deleted only on success or permission error SERVER_ERROR_PERMISSION, so other failures are retried
-	 * on the next pass.
+	 * The change is deleted only on success or permission error SERVER_ERROR_PERMISSION, so other
+	 * failures are retried on the next pass.
 	 */
 	private static void sendAchievement(final MCGCDbHistoryTableHelper.Change change, MCGCSession session) {
 		MCGCRequest request = new MCGCRequest(MCGCRequest.ACTION_ACHIEVEMENT_SET);
